@@ -1,0 +1,545 @@
+package com.huawei.wearable.ota.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.huawei.wearable.ota.WearableOtaApplication;
+import com.huawei.wearable.ota.provider.DataBase;
+import com.huawei.wearable.ota.ui.UpdateNotification;
+import com.huawei.wearable.ota.util.Constant;
+import com.huawei.wearable.ota.util.LocalLog;
+import com.huawei.wearable.ota.util.Utility;
+import com.huawei.wearable.ota.util.WifiController;
+
+import java.io.File;
+import java.lang.ref.SoftReference;
+
+public class DownloadService extends Service {
+    private static final String TAG = "DownloadService";
+    /**
+     * context
+     */
+    private Context mContext = null;
+
+    /**
+     * download thread
+     */
+    private UpdateProcessor.Download mDownloadThread = null;
+
+    /**
+     * handles the result of download thread
+     */
+    private ThreadHandler mHandler = new ThreadHandler(this);
+
+    /**
+     * handles ui refresh request
+     */
+    private Handler mUIRefreshHandler = null;
+
+    /**
+     * wifi controller object
+     */
+    private WifiController mWifiController = null;
+
+    /**
+     * UpdateNotification object
+     */
+    private UpdateNotification mNotification;
+
+    private WifiController.WifiConnListener wifiConnListener;
+
+    private final IBinder binder = new MyBinder();
+
+    public class MyBinder extends Binder {
+        public DownloadService getService(){
+            return DownloadService.this;
+        }
+    }
+
+    public static void pauseDownload(Context context, String from) {
+        DataBase.setPausedDownloadByUser(true);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.huawei.wearable.ota.ACTION_PAUSE_DOWNLOAD");
+        intent.putExtra("from", from);
+        //判断是否在自动更新场景，手动暂停为false
+        DataBase.setOnAutoUpdateScene(false);
+        context.startService(intent);
+    }
+
+    public static void startDownload(Context context, String from){
+        // in night period mode, states 6 and 7 only record state 8 instead of starting the download
+        if (isIntelligentUpdateEnable()) {
+            int currentState = DataBase.readCurrentState();
+            if(currentState == 6 || currentState == 7){
+                LocalLog.d(TAG, "night startDown version currentState : " + currentState);
+                DataBase.setCurrentState(8, 1000);
+                return;
+            }
+        }
+
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.huawei.wearable.ota.ACTION_START_DOWNLOAD");
+        intent.putExtra("from", from);
+        context.startService(intent);
+    }
+
+    public static void startDownloadByCloud(Context context, String from, boolean allowMobile) {
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.huawei.wearable.ota.ACTION_START_DOWNLOAD");
+        intent.putExtra("from", from);
+        intent.putExtra("allowMobile", allowMobile);
+        context.startService(intent);
+    }
+
+    public static void userStartDownload(Context context, String from){
+        DataBase.setPausedDownloadByUser(false);
+        if (!DataBase.isWifiAutoDownload()) {
+            DataBase.setWifiAutoDownload(true);
+        }
+        startDownload(context, from);
+    }
+
+    public static void triggerAutoUpdate(Context context, String from) {
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("com.huawei.wearable.ota.ACTION_AUTO_UPDATE");
+        intent.putExtra("from", from);
+        context.startService(intent);
+    }
+
+    private static boolean isIntelligentUpdateEnable() {
+        int switchCompat = Settings.System.getInt(WearableOtaApplication.getInstance().getContentResolver(),
+                "isNightPeriodMode", 0);
+        return switchCompat != 0;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        LocalLog.d(TAG, "onBind");
+        return binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        LocalLog.d(TAG, "onRebind");
+        super.onRebind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        LocalLog.d(TAG, "onUnbind");
+        mUIRefreshHandler = null;
+        return super.onUnbind(intent);
+    }
+
+    private void sendMessage(int msgCode, int errCode) {
+        msgRefreshUI(msgCode, errCode);
+        NotifyState(msgCode, errCode);
+    }
+
+    private void msgRefreshUI(int msgCode, int errCode) {
+        if (null != mUIRefreshHandler) {
+            Message msg = mUIRefreshHandler.obtainMessage(msgCode, errCode);
+            mUIRefreshHandler.sendMessage(msg);
+        }
+    }
+
+    public void setUIHandler(Handler handler) {
+        mUIRefreshHandler = handler;
+        msgRefreshUI(DataBase.readCurrentState(), DataBase.readErrCode());
+    }
+
+    /**
+     * handles the download result and error
+     */
+    private static class ThreadHandler extends Handler {
+        /**
+         * reference to Service {@link DownloadService}
+         */
+        SoftReference<DownloadService> mService;
+
+        public ThreadHandler(DownloadService service) {
+            mService = new SoftReference<DownloadService>(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            DownloadService service = mService.get();
+            if (null == service) {
+                LocalLog.e(TAG, "download service is null, can not get thread return!");
+                return;
+            }
+
+            LocalLog.i(TAG, "download state :" + Constant.UpdateState.toString(msg.what) + ", err: " + Constant.ERR
+                    .toString((int) msg.obj));
+            switch (msg.what) {
+                case 2:
+                    DataBase.setCurrentState(msg.what, (int) msg.obj);
+                    service.processDownloadFail(msg.what, (int) msg.obj);
+                    break;
+
+                case 10:
+                    DataBase.setCurrentState(msg.what, 1000);
+                    service.processDownloadSuccess();
+                    break;
+
+                case 9:
+                    service.NotifyState(msg.what, (int) msg.obj);
+                    service.startCheckMD5();
+                    break;
+
+                case 8:
+                    DataBase.setCurrentState(msg.what, (int) msg.obj);
+                    service.sendMessage(msg.what, (int) msg.obj);
+                    break;
+
+                case 7:
+                    DataBase.setCurrentState(msg.what, (int) msg.obj);
+                    service.processPauseDownload(msg.what, (int) msg.obj);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void processDownloadFail(int msgCode, int errCode) {
+        LocalLog.i(TAG, "download fail for:" + Constant.ERR.toString(errCode));
+        sendMessage(msgCode, errCode);
+        mDownloadThread = null;
+
+        if (0 == DataBase.readDownloadFailTime()) {
+            DataBase.setDownloadFailTime(System.currentTimeMillis());
+            long reportDuraTion = System.currentTimeMillis() - DataBase.readStartDownloadTime();
+            UpdateProcessor.startReportUpdateState(7, reportDuraTion,
+                    Utility.getReportUrl(), mHandler);
+        }
+
+        BdReport.reportUpdateFail(errCode, Utility.getCurrentBuildId(), DataBase.readFirmwareVersionID(), Utility
+                .getFileSize(Utility.getPackagePath()));
+        CheckNewVersionService.scheduleNextCheck(false);
+
+        stopSelf();
+
+    }
+
+    private void processDownloadSuccess() {
+        sendMessage(10, 1000);
+
+        mDownloadThread = null;
+        long duraTion = 0;
+        if (0 == DataBase.readDownloadCompleteTime()) {
+            DataBase.setDownloadCompleteTime(System.currentTimeMillis());
+            duraTion = System.currentTimeMillis() - DataBase.readStartDownloadTime();
+            UpdateProcessor.startReportUpdateState(2, duraTion,
+                    Utility.getReportUrl(), mHandler);
+        }
+
+        BdReport.reportDownloadFinish(duraTion, Utility.getFileSize(Utility.getPackagePath()), Utility.Battery.getLevel());
+        LocalLog.i(TAG, "isAutoInstall()==" + DataBase.isAutoInstall() + ", isAutoUpdate()==" + DataBase.isAutoUpdate() + ", isOnAutoUpdateScene()==" + DataBase.isOnAutoUpdateScene());
+        InstallService.startInstall(mContext,"download_service");
+        stopSelf();
+    }
+
+    private void processPauseDownload(int msgCode, int errCode){
+        // send message to ui
+        sendMessage(msgCode, errCode);
+        if (null != mDownloadThread) {
+            mDownloadThread.pause();
+            mDownloadThread = null;
+        }
+        DataBase.setCurrentState(msgCode, errCode);
+
+        BdReport.reportDownloadPause(errCode, Utility.getFileSize(Utility.getPackagePath()), Utility.Battery.getLevel());
+    }
+
+    private void processAutoUpdate() {
+        int current_state = DataBase.readCurrentState();
+        boolean isWifiConnected = Utility.isWifiConnected();
+        boolean isCharging = Utility.Battery.isCharging();
+        boolean isBatterySufficientInstall = Utility.Battery.isBatterySufficientInstall();
+
+        boolean isUsbPlug = Utility.Battery.isUsbPlug();
+
+        LocalLog.i(TAG, "process auto update, state:" + Constant.UpdateState.toString(current_state) +
+                ", wifi conn:" + isWifiConnected + ", isUsbCharge:" + isUsbPlug + ", isCharging:" + isCharging + ", BatterySufficient:" + isBatterySufficientInstall+",,isAutoUpdate()=="+DataBase.isAutoUpdate());
+
+
+        if ((current_state == 6 || current_state == 7)
+                && isWifiConnected && (isUsbPlug ||isCharging)) {
+            if(isBatterySufficientInstall) {
+                startDownload(mContext, "auto update alarm");
+            } else {
+                Message msg = mHandler.obtainMessage(7, 1013);
+                mHandler.sendMessage(msg);
+            }
+        } else if (current_state == 10 && (isUsbPlug ||isCharging) && isBatterySufficientInstall)
+        {
+            LocalLog.i(TAG, "auto install");
+            InstallService.startInstall(mContext,"auto update alarm");
+        }
+        registeredSchedule();
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LocalLog.d(TAG, "on create");
+        mContext = this;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (null == intent || null == intent.getAction()) {
+            LocalLog.e(TAG, "download service command error, intent/action is null");
+            return START_NOT_STICKY;
+        }
+        String action = intent.getAction();
+        String from = intent.getStringExtra("from");
+        boolean allowMobile = intent.getBooleanExtra("allowMobile", false);
+        LocalLog.i(TAG, " get action:" + action + ", from:" + from);
+
+        if (Utility.isRooted()) {
+            LocalLog.e(TAG, "the watch is rooted.");
+            msgRefreshUI(1, 1017);
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_PAUSE_DOWNLOAD")) {
+            processPauseDownload(7, 1011);
+        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_DOWNLOAD")) {
+            if (!Utility.isWifiConnected() && null == mWifiController && !allowMobile) {
+                wifiControllerConnListener();
+            }
+            init();
+        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_AUTO_UPDATE")) {
+            new Thread(() -> {
+                SystemClock.sleep(5000L);
+                processAutoUpdate();
+            }).start();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void registeredSchedule() {
+        Utility.registeredAlarm(Utility.getAutoUpdateTriggerTime(), Utility.getAutoUpdateSender());
+    }
+
+    private void scheduleNextDownload(long delayMs) {
+        long nextTryTime = System.currentTimeMillis() + delayMs;
+        Utility.registeredAlarm(nextTryTime, Utility.getDownloadServiceSender());
+        LocalLog.i(TAG, "download paused, schedule next try to " + Utility.timeStamp2Date(nextTryTime));
+    }
+
+    private void startCheckMD5() {
+        String path = Utility.getPackagePath();
+        String curVersionMD5 = DataBase.readPackageMd5();
+
+        Message msg = mHandler.obtainMessage(10, 1000);
+        mHandler.sendMessage(msg);
+    }
+
+    private void init() {
+
+        int currentState = DataBase.readCurrentState();
+
+        boolean isWifiConnected = Utility.isWifiConnected();
+        boolean isWifiAutoDownload = DataBase.isWifiAutoDownload();
+        boolean isMobileConnected = Utility.isMobileConnected(mContext);
+        boolean isMobileAutoDownload = DataBase.isMobileAutoDownload();
+        boolean isPausedByUser = DataBase.isPauseDownloadByUser();
+        boolean isAutoUpdate = DataBase.isAutoUpdate();
+
+
+        LocalLog.i(TAG, ">>DOWNLOAD [ update state " + Constant.UpdateState.toString(currentState)
+                + ", isWifiConnected:" + isWifiConnected + ", isWifiAutoDownload:" + isWifiAutoDownload
+                + ", isMobileConnected:" + isMobileConnected + ", isMobileAutoDownload:" + isMobileAutoDownload
+                + ", isPausedByUser:" + isPausedByUser + ", isAutoUpdate:" + isAutoUpdate
+                + ", DownloadThread:" + mDownloadThread + "]");
+
+        // if no download thread running, delete package before download for every time start download
+        if (currentState == 6 && mDownloadThread == null) {
+            String path = Utility.getPackagePath();
+            File file = new File(path);
+            if (file.exists()) {
+                boolean ret = file.delete();
+                LocalLog.w(TAG, "delete exist file " + (ret?"success":"fail"));
+            }
+        }
+
+        // -1 means no state message is sent
+        int errCode = 1000;
+
+        if(currentState == 9){
+            startCheckMD5();
+        }
+        else if (currentState >= 10) {
+            if (null != mWifiController) {
+                mWifiController.onDestroy();
+            }
+            processDownloadSuccess();
+            return;
+        } else if (isPausedByUser) {
+            errCode = 1011;
+        } else if (null != mDownloadThread) {
+            LocalLog.i(TAG, "download thread running");
+            currentState = 8;
+        }
+        else if (!Utility.isSpecifiedNetworkAvailable()) {
+            if (Utility.getSpecifiedDownloadNetworkType() == 1) {
+                errCode = 1004;
+            } else {
+                errCode = 1005;
+            }
+            currentState = 7;
+        }
+        else if (currentState >= 6 && currentState <= 8
+                && null == mDownloadThread) {
+            initDownloadThread();
+            return;
+        } else {
+            LocalLog.d(TAG, "download not start");
+            errCode = -1;
+        }
+
+        if (errCode != -1) {
+            Message msg = mHandler.obtainMessage(currentState, errCode);
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    private void wifiControllerConnListener() {
+        wifiConnListener = new WifiController.WifiConnListener() {
+            @Override
+            public void onConnected() {
+
+            }
+
+            @Override
+            public void onTimeOut() {
+                if (DataBase.isMobileAutoDownload()) {
+                    return;
+                }
+                if (!DataBase.isPauseDownloadByUser()) {
+                    int errCode = 1000;
+                    if (!Utility.isNetworkAvailable(mContext)) {
+                        errCode = 1004;
+                    } else if (!Utility.isWifiConnected()&&
+                            DataBase.isWifiAutoDownload()) {
+                        errCode = 1005;
+                    } else {
+                        LocalLog.e(TAG, "should not be here, need debug");
+                    }
+                    DataBase.setCurrentState(7, errCode);
+                    Message msg = mHandler.obtainMessage(7, errCode);
+                    mHandler.sendMessage(msg);
+                    LocalLog.w(TAG, "wifi controller onTimeOut,pause download");
+                }
+
+            }
+
+            @Override
+            public void onUnConfigured() {
+                if (DataBase.isMobileAutoDownload()) {
+                    LocalLog.d(TAG, "allow mobile download");
+                    return;
+                }
+                int errCode = 1018;
+                DataBase.setCurrentState(7, errCode);
+                Message msg = mHandler.obtainMessage(7, errCode);
+                mHandler.sendMessage(msg);
+                LocalLog.w(TAG, "no wifi profile, pause download");
+            }
+        };
+        mWifiController = new WifiController(mContext);
+        mWifiController.openWifi(wifiConnListener);
+    }
+
+    private void initDownloadThread() {
+        long packageSize = DataBase.readPackageSize();
+        String savedPath = Utility.getPackagePath();
+        String firmwareUrl = DataBase.readFirmwareUrl()+ "full/"
+                + DataBase.readFwSubPath();
+        long downloadSize = Utility.getFileSize(Utility.getPackagePath());
+        long neededStorage = packageSize + 104857600L - downloadSize;
+        long storageSize = Utility.getDataDirectoryAvailableSize();
+
+        // keep at least 100 MB of free storage
+        if (neededStorage < 104857600L) {
+            neededStorage = 104857600L;
+        }
+
+        if(!Utility.isNetworkAvailable()){
+            Message msg = mHandler.obtainMessage(7, 1004);
+            mHandler.sendMessage(msg);
+            return;
+        }
+        String reservedUrl = null;
+        if(!TextUtils.isEmpty(DataBase.readFirmwareReserveUrl())){
+            reservedUrl = DataBase.readFirmwareReserveUrl() + "full/" + DataBase.readFwSubPath();
+        }
+
+        LocalLog.d(TAG, "uri:" + firmwareUrl + "\n reserved uri:" + reservedUrl
+                +"\n size:" + packageSize + "\n path:" + savedPath +"\n available storage size :" + storageSize +
+                "\n expectedStorageNeeded:" + neededStorage);
+        if (storageSize < neededStorage) {
+            Message msg = mHandler.obtainMessage(7, 1007);
+            mHandler.sendMessage(msg);
+            return;
+        }
+
+        if (!Utility.Battery.isBatterySufficientInstall()) {
+            Message msg = mHandler.obtainMessage(7, 1013);
+            mHandler.sendMessage(msg);
+            return;
+        }
+
+        Message msg = mHandler.obtainMessage(8, 1000);
+        mHandler.sendMessage(msg);
+
+        BdReport.reportDownloadStart(Utility.getFileSize(Utility.getPackagePath()),
+                Utility.getNetworkType(), DataBase.isMobileAutoDownload(), Utility.Battery.getLevel());
+
+        mDownloadThread = UpdateProcessor.startDownload(mHandler, firmwareUrl, reservedUrl,
+                savedPath, packageSize);
+        LocalLog.i(TAG, "start download with thread :" + mDownloadThread);
+
+        if (0 == DataBase.readStartDownloadTime()) {
+            UpdateProcessor.startReportUpdateState(1, 0,
+                    Utility.getReportUrl(), mHandler);
+            DataBase.setStartDownloadTime(System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalLog.d(TAG, "onDestroy");
+        if(null != mWifiController) {
+            mWifiController.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    private void NotifyState(int msgCode, int errCode) {
+
+        if (null == mNotification) {
+            mNotification = new UpdateNotification(mContext);
+        }
+
+        mNotification.sendNotification(msgCode, errCode);
+
+        CloudBizProcessor.getInstance(mContext).reportStateToCloud(msgCode, errCode);
+    }
+}
