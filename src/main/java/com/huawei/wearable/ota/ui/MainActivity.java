@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void reportHwOucSearchFailureEvent(int errCode) {
         String url = Utility.getCheckExUrl();
         int netType = Utility.getNetworkTypeInt();
-        String httpstatuscode = DataBase.getSearchStatusCode();
+        int httpstatuscode = DataBase.getSearchStatusCode();
         String downloadmode = "";
         String timeoutreason = DataBase.getSearchResult();
         HiViewUtil.reportHwOucSearchFailureEvent(errCode, url, netType, httpstatuscode,
