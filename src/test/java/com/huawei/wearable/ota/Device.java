@@ -3,6 +3,7 @@ package com.huawei.wearable.ota;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -33,7 +34,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import otaserver.OtaServer;
+
 /**
  * The watch under Robolectric: does what Robolectric leaves to the system. It sets the device's
  * state (build, network, battery, storage, calls), makes the device paths the code names, runs
@@ -53,6 +58,12 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Device {
     public static final String NATIVE_DIR = System.getProperty("wearota.native.dir", "target/native");
 
+    public static final String START_BUILD = "WATCH-1.0.0.100";
+
+    public static final String NEW_BUILD = "WATCH-1.0.0.101";
+
+    private static OtaServer server;
+
     private static final String[] PREFS = {"userSettingsDataInfo", "firmwareDataInfo", "updateStateInfo",
             "newVersionNotice"};
 
@@ -61,9 +72,14 @@ public final class Device {
 
     public final WearableOtaApplication app;
 
+    /** This test's copy of the example catalog, which the server serves. */
+    public final File catalog;
+
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private int startId;
+
+    private int rebootsPlayed;
 
     public Device(String build) {
         app = (WearableOtaApplication) RuntimeEnvironment.getApplication();
@@ -77,9 +93,19 @@ public final class Device {
         Utility.Battery.update(0, 0, 0);
         try {
             makePaths();
+            catalog = Files.createTempDirectory("catalog").toFile();
+            for (File dir : new File("stubs/catalog").listFiles()) {
+                new File(catalog, dir.getName()).mkdirs();
+                for (File f : dir.listFiles()) {
+                    Files.copy(f.toPath(), new File(new File(catalog, dir.getName()), f.getName()).toPath());
+                }
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        server().setCatalog(catalog);
+        server().setRate(0);
+        server().reports().clear();
         ShadowBuild.setType("user");
         setBuild(build);
         wifi();
@@ -87,6 +113,24 @@ public final class Device {
         storage(2L * 1024 * 1024 * 1024);
         callState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         bindServices();
+    }
+
+    /** The stand-in OTA server on port 443 of this machine, started once. */
+    public static synchronized OtaServer server() {
+        if (server == null) {
+            try {
+                server = new OtaServer(new File("stubs/catalog"), 443, new File("stubs/tls/server.p12"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** The server goes away; the next server() starts it again. */
+    public static synchronized void serverDown() {
+        server.stop();
+        server = null;
     }
 
     /** bindService gets the binder of the one instance of each service. */
@@ -278,23 +322,59 @@ public final class Device {
         settle();
     }
 
+    /** The power manager was asked to reboot and the reboot was not played yet. */
+    public boolean rebootPending() {
+        return rebootReasons().size() > rebootsPlayed;
+    }
+
     public List<String> rebootReasons() {
         return shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons();
     }
 
     /**
-     * Plays the reboot the power manager was asked for: the app's process ends, the device comes
-     * up running {@code runningBuild} and BOOT_COMPLETED reaches the app's manifest receiver.
+     * Plays the reboot the power manager was asked for: recovery installs the package that
+     * /cache/recovery/command names, so the device comes up running the package's post-build (or
+     * its old build when there is no package), the app's process ends and BOOT_COMPLETED reaches
+     * the app's manifest receiver.
      */
-    public void reboot(String runningBuild) {
+    public void reboot() {
+        rebootsPlayed = rebootReasons().size();
+        String build = Build.DISPLAY;
+        try {
+            String command = new String(Files.readAllBytes(new File("/cache/recovery/command").toPath())).trim();
+            try (ZipFile zip = new ZipFile(command.substring(command.indexOf('=') + 1))) {
+                Properties metadata = new Properties();
+                metadata.load(zip.getInputStream(zip.getEntry("META-INF/com/android/metadata")));
+                build = metadata.getProperty("post-build", build);
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("recovery: no update installed (" + e + ")");
+        }
+        processEnds();
+        // notifications do not outlive a reboot
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        setBuild(build);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        processStarts();
+    }
+
+    /** The app's process is killed and started again. */
+    public void restartApp() {
+        processEnds();
+        processStarts();
+    }
+
+    private void processEnds() {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
         app.onTerminate();
-        setBuild(runningBuild);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
+        ReflectionHelpers.setStaticField(CloudBizProcessor.class, "mInstance", null);
+    }
+
+    private void processStarts() {
         app.onCreate();
         bindServices();
         settle();
