@@ -52,6 +52,8 @@ public class OtaServer {
 
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
     public OtaServer(File catalog, int port, File keyStore) throws Exception {
         this.catalog = catalog;
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -93,11 +95,17 @@ public class OtaServer {
         return reports;
     }
 
+    /** What the server logged. */
+    public List<String> events() {
+        return events;
+    }
+
     public void stop() {
         server.stop(0);
     }
 
-    private static void log(String msg) {
+    private void log(String msg) {
+        events.add(msg);
         System.out.println("[ota-server] " + msg);
     }
 

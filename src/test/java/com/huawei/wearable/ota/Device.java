@@ -2,6 +2,7 @@ package com.huawei.wearable.ota;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,18 +20,21 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.service.CheckNewVersionService;
 import com.huawei.wearable.ota.service.CloudBizProcessor;
 import com.huawei.wearable.ota.service.DownloadService;
 import com.huawei.wearable.ota.service.InstallService;
+import com.huawei.wearable.ota.ui.MainActivity;
 import com.huawei.wearable.ota.util.Utility;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +42,14 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +113,7 @@ public final class Device {
         server().setCatalog(catalog);
         server().setRate(0);
         server().reports().clear();
+        server().events().clear();
         ShadowBuild.setType("user");
         setBuild(build);
         wifi();
@@ -199,6 +207,7 @@ public final class Device {
         settle();
     }
 
+    /** Wi-Fi switched on or off, with that many saved networks; the system broadcasts the state. */
     public void wifiEnabled(boolean enabled, int savedNetworks) {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(enabled);
@@ -207,6 +216,9 @@ public final class Device {
             config.SSID = "\"home" + i + "\"";
             wm.addNetwork(config);
         }
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+        idle();
     }
 
     /** Battery level in percent and the plug type (0 for none); the system's sticky broadcast. */
@@ -236,6 +248,29 @@ public final class Device {
         intent.putExtra(TelephonyManager.EXTRA_STATE, extraState);
         app.sendBroadcast(intent);
         idle();
+    }
+
+    /** Opens the main screen and waits for its check to end in the given state. */
+    public MainActivity openMain(int state, int err) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForState(state, err);
+        return main;
+    }
+
+    public void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the view is on screen. */
+    public void waitShown(Activity activity, int id) {
+        if (!waitFor(() -> activity.findViewById(id).isShown(), 10000)) {
+            throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
+        }
     }
 
     public void idle() {
@@ -325,6 +360,35 @@ public final class Device {
     /** The power manager was asked to reboot and the reboot was not played yet. */
     public boolean rebootPending() {
         return rebootReasons().size() > rebootsPlayed;
+    }
+
+    /** The requests the app made to the watch's cloud channel with this action, in order. */
+    public static List<JSONObject> cloudRequests(String action) {
+        List<JSONObject> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HwWearableManager")) {
+            String prefix = "requestDataJson " + action + " ";
+            if (item.msg.startsWith(prefix)) {
+                try {
+                    requests.add(new JSONObject(item.msg.substring(prefix.length())));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return requests;
+    }
+
+    /** The update states reported to the cloud: each one's state and error_code. */
+    public static List<JSONObject> cloudStates() {
+        List<JSONObject> states = new ArrayList<>();
+        try {
+            for (JSONObject request : cloudRequests("uploadWatchStatus")) {
+                states.add(new JSONObject(request.getJSONArray("watchStatusInfos").getJSONObject(0).getString("value")));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return states;
     }
 
     public List<String> rebootReasons() {

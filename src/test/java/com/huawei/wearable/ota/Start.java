@@ -13,6 +13,7 @@ import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
 import com.huawei.wearable.ota.util.Constant;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,12 +51,16 @@ public class Start {
             print(step);
             if (device.rebootPending()) {
                 screen.pause().stop().destroy();
+                int before = Device.cloudStates().size();
                 device.reboot();
                 settled();
-                System.out.println("== reboot played: running " + android.os.Build.DISPLAY + ", state "
-                        + DataBase.readCurrentState() + "/" + DataBase.readErrCode() + " ("
-                        + Constant.UpdateState.toString(DataBase.readCurrentState()) + "/"
-                        + Constant.ERR.toString(DataBase.readErrCode()) + ")");
+                // the outcome is the first state the app reports after the reboot
+                JSONObject last = Device.cloudStates().get(before);
+                int state = Integer.parseInt(last.optString("state"));
+                int err = Integer.parseInt(last.optString("error_code"));
+                System.out.println("== reboot played: running " + android.os.Build.DISPLAY + ", reported state "
+                        + state + "/" + err + " (" + Constant.UpdateState.toString(state) + "/"
+                        + Constant.ERR.toString(err) + ")");
                 NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
                 for (Notification n : shadowOf(nm).getAllNotifications()) {
                     System.out.println("   notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " - "

@@ -21,7 +21,12 @@ import com.huawei.wearable.ota.util.Utility;
 import com.huawei.wearable.ota.util.WifiController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class DownloadService extends Service {
     private static final String TAG = "DownloadService";
@@ -346,9 +351,27 @@ public class DownloadService extends Service {
     private void startCheckMD5() {
         String path = Utility.getPackagePath();
         String curVersionMD5 = DataBase.readPackageMd5();
+        String packageMD5 = getFileMD5(path);
 
-        Message msg = mHandler.obtainMessage(10, 1000);
+        // only a package whose MD5 matches the file list's is verified
+        Message msg = !TextUtils.isEmpty(packageMD5) && packageMD5.equalsIgnoreCase(curVersionMD5)
+                ? mHandler.obtainMessage(10, 1000) : mHandler.obtainMessage(2, 1008);
         mHandler.sendMessage(msg);
+    }
+
+    private String getFileMD5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[Constant.DOWNLOAD_BUFFER_SIZE];
+            int length;
+            while ((length = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, length);
+            }
+            return LocalLog.toHexString(digest.digest());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            LocalLog.e(TAG, "get package md5 fail");
+            return "";
+        }
     }
 
     private void init() {

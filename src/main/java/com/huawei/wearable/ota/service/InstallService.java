@@ -151,8 +151,9 @@ public class InstallService extends Service {
 
         // 104857600 bytes is 100 * 1024 * 1024, that is 100 MiB of free data space.
         if (Utility.getDataDirectoryAvailableSize() < 104857600L) {
-            DataBase.setCurrentState(11, 1007);
-            sendMessage(11, 1007);
+            // through mHandler, so that mInstalling is cleared and a later start can retry
+            Message message = mHandler.obtainMessage(11, 1007);
+            mHandler.sendMessage(message);
             return;
         }
         new Thread(() -> {
@@ -216,9 +217,9 @@ public class InstallService extends Service {
                 }
                 // High temperature blocks the install only while the watch is not on USB power.
                 if (!Utility.Battery.isUsbPlug() && Utility.isHighTemp()) {
-                    Message message = mHandler
+                    Message message = mHighTempHandler
                             .obtainMessage(11, 1020);
-                    mHandler.sendMessage(message);
+                    mHighTempHandler.sendMessage(message);
                     return;
                 }
 
