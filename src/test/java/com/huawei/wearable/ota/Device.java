@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,7 @@ public final class Device {
 
     public Device(String build) {
         app = (WearableOtaApplication) RuntimeEnvironment.getApplication();
+        quiesce();
         // app statics live across tests in one sandbox: point them at this test's application
         for (int i = 0; i < PREFS.length; i++) {
             ReflectionHelpers.setStaticField(DataBase.class, PREF_FIELDS[i],
@@ -121,6 +123,31 @@ public final class Device {
         storage(2L * 1024 * 1024 * 1024);
         callState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
         bindServices();
+    }
+
+    /**
+     * Lets the work an earlier test left running end while the app statics still point at that
+     * test: the progress reporter stops, downloads finish, and their results reach its handlers.
+     */
+    private void quiesce() {
+        CloudBizProcessor old = ReflectionHelpers.getStaticField(CloudBizProcessor.class, "mInstance");
+        if (old != null) {
+            ReflectionHelpers.setField(old, "mState", 0);
+        }
+        server().setRate(0);
+        waitFor(() -> !appThreadsRunning(), 30000);
+    }
+
+    /** A thread runs the app's code (the screens' progress pollers aside). */
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String frames = Arrays.toString(thread.getValue());
+            if (thread.getKey() != Thread.currentThread() && frames.contains("com.huawei.")
+                    && !frames.contains("com.huawei.wearable.ota.ui.MainActivity")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The stand-in OTA server on port 443 of this machine, started once. */
