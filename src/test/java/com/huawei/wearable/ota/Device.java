@@ -113,7 +113,6 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         server().setCatalog(catalog);
-        server().setRate(0);
         server().reports().clear();
         server().events().clear();
         ShadowBuild.setType("user");
@@ -122,7 +121,6 @@ public final class Device {
         battery(80, BatteryManager.BATTERY_PLUGGED_USB);
         storage(2L * 1024 * 1024 * 1024);
         callState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
-        bindServices();
     }
 
     /**
@@ -135,7 +133,19 @@ public final class Device {
             ReflectionHelpers.setField(old, "mState", 0);
         }
         server().setRate(0);
-        waitFor(() -> !appThreadsRunning(), 30000);
+        // screens of that test may still bind
+        bindServices();
+        long end = System.nanoTime() + 30000000000L;
+        do {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (appThreadsRunning() && System.nanoTime() < end);
+        idle();
+        shadowOf(app).clearStartedServices();
     }
 
     /** A thread runs the app's code (the screens' progress pollers aside). */
@@ -170,11 +180,21 @@ public final class Device {
 
     /** bindService gets the binder of the one instance of each service. */
     private void bindServices() {
+        // all binders are in place before creating a service idles the main looper
+        Map<Class<?>, ServiceController<? extends Service>> built = new HashMap<>();
         for (Class<? extends Service> cls : List.of(CheckNewVersionService.class, DownloadService.class,
                 InstallService.class)) {
+            ServiceController<? extends Service> controller = services.containsKey(cls) ? services.get(cls)
+                    : Robolectric.buildService(cls);
             Intent intent = new Intent(app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service(cls).get().onBind(intent));
+                    controller.get().onBind(intent));
+            built.put(cls, controller);
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : built.entrySet()) {
+            if (!services.containsKey(entry.getKey())) {
+                services.put(entry.getKey(), entry.getValue().create());
+            }
         }
     }
 

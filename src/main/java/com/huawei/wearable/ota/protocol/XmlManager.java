@@ -184,6 +184,10 @@ public class XmlManager {
                 newVersionInfo.forceRemind = Integer.parseInt(jsonResult.getString("forceRemind"));
             }
 
+            if (jsonResult.has("REDIRECT")) {
+                newVersionInfo.REDIRECT = jsonResult.getString("REDIRECT");
+            }
+
             if (jsonResult.has("components")) {
                 JSONArray jsonTemp = jsonResult.getJSONArray("components");
                 int size = jsonTemp.length();

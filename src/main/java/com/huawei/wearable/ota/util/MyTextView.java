@@ -39,7 +39,12 @@ public class MyTextView extends AppCompatTextView {
         String linesReturn[] = text.replaceAll("\r", "").split("\n");
         StringBuilder builder = new StringBuilder();
 
-        for (String lineReturn : linesReturn) {
+        for (int line = 0; line < linesReturn.length; line++) {
+            String lineReturn = linesReturn[line];
+            // the text's own line breaks stay
+            if (line > 0) {
+                builder.append("\n");
+            }
             float currentLineWidth = textPaint.measureText(lineReturn);
 
             if (currentLineWidth <= rectWidth) {
