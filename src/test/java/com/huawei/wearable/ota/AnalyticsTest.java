@@ -37,8 +37,7 @@ public class AnalyticsTest {
 
     @Test
     public void downloadPause() {
-        MainActivity main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        MainActivity main = device.openNewVersion();
         Device.server().setRate(40 * 1024);
         // an unbound watch's tap allows mobile data
         device.tap(main, R.id.btn_download_and_Install);

@@ -304,6 +304,13 @@ public final class Device {
         return main;
     }
 
+    /** Opens the main screen; its check finds the new version and the screen offers it. */
+    public MainActivity openNewVersion() {
+        MainActivity main = openMain(6, 1000);
+        waitShown(main, R.id.btn_download_and_Install);
+        return main;
+    }
+
     public void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         settle();

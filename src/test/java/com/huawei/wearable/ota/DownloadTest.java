@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
+import com.huawei.wearable.ota.util.Utility;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,8 +40,7 @@ public class DownloadTest {
     public void setUp() {
         device = new Device(Device.START_BUILD);
         catalogPackage = new File(device.catalog, Device.NEW_BUILD + "/update.zip");
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
     }
 
     @Test
@@ -84,6 +83,20 @@ public class DownloadTest {
                 + "/full/update.zip from byte ")).reduce((a, b) -> b).get();
         long from = Long.parseLong(resumed.split(" ")[4]);
         assertTrue(from > 0 && from >= paused - 1024);
+    }
+
+    @Test
+    public void unpluggedInstallAfterTheDownloadHeedsTheThermalFile() {
+        device.battery(80, 0);
+        device.tap(main, R.id.btn_download_and_Install);
+        if (Utility.isHighTemp()) {
+            // handed to the re-checks five minutes apart
+            device.waitForState(11, 1020);
+            device.waitFor(() -> false, 300);
+            assertFalse(device.rebootPending());
+        } else {
+            assertTrue(device.waitFor(device::rebootPending, 10000));
+        }
     }
 
     @Test

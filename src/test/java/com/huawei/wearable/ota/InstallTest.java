@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.service.InstallService;
 import com.huawei.wearable.ota.ui.MainActivity;
-import com.huawei.wearable.ota.util.Utility;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,8 +41,7 @@ public class InstallTest {
     @Before
     public void setUp() {
         device = new Device(Device.START_BUILD);
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
         Device.server().setRate(100 * 1024);
         device.tap(main, R.id.btn_download_and_Install);
         device.waitFor(() -> DataBase.readCurrentState() == 8, 10000);
@@ -123,19 +121,6 @@ public class InstallTest {
         device.waitForState(11, 1013);
         assertTrue(ShadowToast.getLatestToast().getView().findViewById(R.id.insufficient_battery_image) != null);
         assertFalse(device.rebootPending());
-    }
-
-    @Test
-    public void hotWatchIsHandedToTheTemperatureRechecks() {
-        // unplugged: the thermal file decides
-        device.battery(80, 0);
-        device.tap(main, R.id.btn_download_and_Install);
-        if (Utility.isHighTemp()) {
-            device.waitForState(11, 1020);
-            assertFalse(device.rebootPending());
-        } else {
-            assertTrue(device.waitFor(device::rebootPending, 10000));
-        }
     }
 
     @Test

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
 
 import java.io.File;
@@ -35,8 +33,7 @@ public class NotificationTest {
     @Before
     public void setUp() {
         device = new Device(Device.START_BUILD);
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
     }
 
     /** The notification with this id shows this title and text. */
@@ -117,8 +114,7 @@ public class NotificationTest {
         }
         Files.copy(new File(device.catalog, Device.NEW_BUILD + "/changelog.xml").toPath(),
                 new File(next, "changelog.xml").toPath());
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
         update();
         assertEquals(2, broadcasts(actions[0]));
         assertEquals(1, broadcasts(actions[1]));

@@ -56,8 +56,7 @@ public class ReportTest {
 
     @Test
     public void downloadReportsItsProgress() throws Exception {
-        MainActivity main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        MainActivity main = device.openNewVersion();
         Device.server().setRate(100 * 1024);
         device.tap(main, R.id.btn_download_and_Install);
         assertTrue(device.waitFor(() -> reported("8") != null, 10000));
@@ -67,8 +66,7 @@ public class ReportTest {
 
     @Test
     public void emptyRepliesAreRetriedThenSentAsync() {
-        MainActivity main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        MainActivity main = device.openNewVersion();
         device.noNetwork();
         device.tap(main, R.id.btn_download_and_Install);
         device.waitForState(7, 1004);
@@ -81,8 +79,7 @@ public class ReportTest {
 
     @Test
     public void updateReportsCarryTheUpdateLogWithTheDeviceIdMaskedInTheLog() throws Exception {
-        MainActivity main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        MainActivity main = device.openNewVersion();
         device.tap(main, R.id.btn_download_and_Install);
         assertTrue(device.waitFor(() -> Device.server().reports().size() == 2, 10000));
         JSONObject report = new JSONObject(Device.server().reports().get(0));
@@ -104,8 +101,7 @@ public class ReportTest {
 
     @Test
     public void failedReportMakesTheNextWifiConnectionCheck() {
-        MainActivity main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        MainActivity main = device.openNewVersion();
         device.tap(main, R.id.btn_download_and_Install);
         assertTrue(device.waitFor(device::rebootPending, 10000));
         Device.serverDown();

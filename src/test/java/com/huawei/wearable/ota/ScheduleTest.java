@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 

@@ -28,8 +28,7 @@ public class SystemEventTest {
     @Before
     public void setUp() {
         device = new Device(Device.START_BUILD);
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
     }
 
     private boolean downloadRequested() {
@@ -80,14 +79,14 @@ public class SystemEventTest {
 
     @Test
     public void chargingResumesAnInstallHeldForBattery() {
-        device.callState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+        Device.server().setRate(100 * 1024);
         device.tap(main, R.id.btn_download_and_Install);
-        device.waitForState(11, 1015);
-        device.callState(TelephonyManager.CALL_STATE_IDLE, "");
+        device.waitFor(() -> DataBase.readCurrentState() == 8, 10000);
+        // the battery runs low while downloading, so the install that follows waits
         device.battery(40, 0);
-        device.waitShown(main, R.id.btn_download_and_Install);
-        device.tap(main, R.id.btn_download_and_Install);
+        Device.server().setRate(0);
         device.waitForState(11, 1013);
+        assertFalse(device.rebootPending());
         device.battery(60, BatteryManager.BATTERY_PLUGGED_USB);
         assertTrue(device.waitFor(device::rebootPending, 10000));
     }

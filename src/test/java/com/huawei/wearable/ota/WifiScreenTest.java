@@ -11,7 +11,6 @@ import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
 import com.huawei.wearable.ota.ui.WifiConnUiActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +27,7 @@ public class WifiScreenTest {
     private WifiConnUiActivity tapDownloadWithoutWifi(boolean wifiOn, int savedNetworks) {
         device = new Device(Device.START_BUILD);
         DataBase.setBindDone();
-        main = device.openMain(6, 1000);
-        device.waitShown(main, R.id.btn_download_and_Install);
+        main = device.openNewVersion();
         device.mobile();
         device.wifiEnabled(wifiOn, savedNetworks);
         device.tap(main, R.id.btn_download_and_Install);
