@@ -5,9 +5,10 @@
  *   POST .../CheckEx.action, .../Check.action: from the request's rules.Firmware, status "0" with
  *     the newest catalog build newer than the device's, "1" when up to date, "-1" for a body it
  *     can't read; status "4" with REDIRECT when the catalog's redirects.txt lists the request's
- *     host ("host url" lines).
+ *     host ("host url" lines); status "2" (busy) while the catalog holds a file named busy.
  *   GET /firmware/<build>/full/filelist.xml (real size and MD5), full/changelog.xml, full/<package>
- *     with Range (206, 416 past the end), 404 for what is not there.
+ *     with Range (206, 416 past the end; a file named ignore-range in the catalog makes it answer
+ *     200 with the whole file), 404 for what is not there.
  *   POST .../UpdateReport.action: 200, the report is logged and kept.
  * Run alone: java -cp target/test-classes otaserver.OtaServer <catalog> [port] [bytes per second]
  */
@@ -145,6 +146,10 @@ public class OtaServer {
                 }
             }
         }
+        if (new File(catalog, "busy").isFile()) {
+            log("check: busy");
+            return "{\"status\":\"2\"}";
+        }
         Matcher m = FIRMWARE.matcher(body);
         if (!body.contains("\"rules\"") || !m.find() || m.group(1).isEmpty()) {
             log("check: unreadable request " + body);
@@ -214,7 +219,7 @@ public class OtaServer {
         long start = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
-        boolean partial = m.find();
+        boolean partial = m.find() && !new File(catalog, "ignore-range").isFile();
         if (partial) {
             start = Long.parseLong(m.group(1));
             if (start >= size) {

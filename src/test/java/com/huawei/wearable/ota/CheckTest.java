@@ -9,6 +9,9 @@ import android.widget.TextView;
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,23 @@ public class CheckTest {
         device.waitForState(1, 1000);
         assertTrue(device.waitFor(() -> text(R.id.tv_check_txt).isEmpty()
                 && screen.get().findViewById(R.id.progress_circle).getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void changeLogWithoutChineseFeaturesKeepsTheEnglishOne() throws Exception {
+        File changelog = new File(device.catalog, Device.NEW_BUILD + "/changelog.xml");
+        String xml = new String(Files.readAllBytes(changelog.toPath()), "UTF-8");
+        Files.write(changelog.toPath(), xml.replaceAll("(?s)(code=\"0\">).*?(</language>)", "$1$2").getBytes("UTF-8"));
+        open();
+        device.waitForState(6, 1000);
+        assertEquals("Longer battery life.\nFixes Wi-Fi reconnection.", DataBase.readChangelogEN());
+    }
+
+    @Test
+    public void busyServerIsAServerError() throws Exception {
+        new File(device.catalog, "busy").createNewFile();
+        open();
+        device.waitForState(1, 1001);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.huawei.wearable.ota.protocol.HttpsClientHelper;
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.MainActivity;
 import com.huawei.wearable.ota.util.Utility;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +70,8 @@ public class DownloadTest {
         assertTrue(device.rebootReasons().isEmpty());
     }
 
-    @Test
-    public void pauseAndResumeContinuesFromTheBytesThere() {
+    /** Starts the download, pauses it midway and returns the bytes there. */
+    private long pauseMidway() {
         Device.server().setRate(40 * 1024);
         device.tap(main, R.id.btn_download_and_Install);
         device.waitFor(() -> PACKAGE.length() > 20 * 1024, 10000);
@@ -77,6 +84,12 @@ public class DownloadTest {
 
         Device.server().setRate(0);
         device.waitFor(() -> main.findViewById(R.id.tv_pause_and_resume).isClickable(), 5000);
+        return paused;
+    }
+
+    @Test
+    public void pauseAndResumeContinuesFromTheBytesThere() {
+        long paused = pauseMidway();
         device.tap(main, R.id.tv_pause_and_resume);
         assertTrue(device.waitFor(device::rebootPending, 30000));
         String resumed = Device.server().events().stream().filter(e -> e.startsWith("GET " + Device.NEW_BUILD
@@ -96,6 +109,29 @@ public class DownloadTest {
             assertFalse(device.rebootPending());
         } else {
             assertTrue(device.waitFor(device::rebootPending, 10000));
+        }
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresTheRangeStartsOver() throws Exception {
+        pauseMidway();
+        new File(device.catalog, "ignore-range").createNewFile();
+        device.tap(main, R.id.tv_pause_and_resume);
+        assertTrue(device.waitFor(device::rebootPending, 30000));
+        assertArrayEquals(Files.readAllBytes(catalogPackage.toPath()), Files.readAllBytes(PACKAGE.toPath()));
+    }
+
+    @Test
+    public void layeredSocketsAreCheckedAgainstTheHostName() throws Exception {
+        // the socket factory of the client that downloads over HTTPS; through a proxy it layers
+        LayeredSocketFactory factory = (LayeredSocketFactory) HttpsClientHelper.getHttpClient()
+                .getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+        try (Socket tunnel = new Socket("ota.example", 443)) {
+            factory.createSocket(tunnel, "ota.example", 443, false).close();
+        }
+        try (Socket tunnel = new Socket("ota.example", 443)) {
+            // a name that the server's certificate does not list
+            assertThrows(SSLException.class, () -> factory.createSocket(tunnel, "other.example", 443, false));
         }
     }
 

@@ -106,6 +106,23 @@ public class InstallTest {
     }
 
     @Test
+    public void failedRebootCommandLetsTheInstallBeTappedAgain() throws Exception {
+        // a folder where the command file goes: recovery can't be told to install
+        File held = new File("/cache/recovery/command/held");
+        held.mkdirs();
+        try {
+            device.tap(main, R.id.btn_download_and_Install);
+            device.waitForState(11, 1016);
+        } finally {
+            held.delete();
+            held.getParentFile().delete();
+        }
+        assertFalse(device.rebootPending());
+        device.waitFor(() -> main.findViewById(R.id.btn_download_and_Install).isClickable(), 5000);
+        tapInstallAndReboot();
+    }
+
+    @Test
     public void noInstallDuringACall() {
         device.callState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
         device.tap(main, R.id.btn_download_and_Install);

@@ -60,6 +60,14 @@ public class LegacyCheckTest {
     }
 
     @Test
+    public void busyServerIsAServerError() throws Exception {
+        new File(device.catalog, "busy").createNewFile();
+        check();
+        assertEquals(1, result.what);
+        assertEquals(1001, result.obj);
+    }
+
+    @Test
     public void redirectIsFollowed() throws Exception {
         Files.write(new File(device.catalog, "redirects.txt").toPath(),
                 "query.update.example https://ota.example/ring/v2/Check.action\n".getBytes());

@@ -189,6 +189,8 @@ public class HttpsClientHelper {
             SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port,
                     autoClose);
             setEnableSafeCipherSuites(sslSocket);
+            // as the base class does on this path: the certificate must name the host
+            getHostnameVerifier().verify(host, sslSocket);
             return sslSocket;
         }
 

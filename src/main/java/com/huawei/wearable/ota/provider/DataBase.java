@@ -263,7 +263,8 @@ public class DataBase
         // Other languages are ignored.
         for(XmlManager.ChangeLogXML.Language lan: xml.LANGUAGES) {
             if(TextUtils.equals(lan.NAME, "zh-cn")) {
-                if(lan.FEATURESMODULE != null) {
+                if((lan.FEATURESMODULE != null) && (lan.FEATURESMODULE.size() > 0)
+                        && (lan.FEATURESMODULE.get(0).FEATURE != null)) {
                     firmwareData.edit().putString(FW_CN_LOG,  lan.FEATURESMODULE.get(0).FEATURE.get(0)).commit();
                     // This zh-cn copy in userSettingsData outlives resetFwData and is what
                     // readChangeLogBackup returns.

@@ -175,7 +175,7 @@ public class CloudBizProcessor {
      * States 0, 1 and 2 end the session: the in-memory list and all stored session keys are
      * dropped, so the next command starts a fresh list.
      */
-    private void finishReport(int for_state) {
+    private synchronized void finishReport(int for_state) {
         if (1 == for_state
                 || 2 == for_state
                 || for_state == 0) {
@@ -226,7 +226,7 @@ public class CloudBizProcessor {
                 // never sent from here. Null sessions are passed, but state 8 never triggers a
                 // notice, so they are not read.
                 if (i%20 == 0 && progress < 100) {
-                    reportStatusInfo(mState, 1000, progress, null, false);
+                    reportStatusInfo(8, 1000, progress, null, false);
                 }
                 i ++;
                 SystemClock.sleep(timePeriod);
@@ -271,7 +271,7 @@ public class CloudBizProcessor {
         }
     }
 
-    public void startUpgrade(String jsonData) {
+    public synchronized void startUpgrade(String jsonData) {
 
         Session session = getSessionFromCmdMsg(jsonData);
         if (session == null) {
@@ -737,9 +737,13 @@ public class CloudBizProcessor {
         }
         @Override
         public void run() {
-            // The live session list is passed, and finishReport clears it only after the report
-            // for an ending state is done.
-            reportStatusInfo(state, error, ISNOT_FROM_PROGRESS_REPORTER, mSessionList, true);
+            // A copy of the session list is passed, taken under the lock that guards its changes,
+            // and finishReport clears it only after the report for an ending state is done.
+            ArrayList<Session> sessions;
+            synchronized (CloudBizProcessor.this) {
+                sessions = new ArrayList<>(mSessionList);
+            }
+            reportStatusInfo(state, error, ISNOT_FROM_PROGRESS_REPORTER, sessions, true);
             finishReport(state);
         }
     }

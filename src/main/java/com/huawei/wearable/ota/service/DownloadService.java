@@ -407,6 +407,7 @@ public class DownloadService extends Service {
 
         if(currentState == 9){
             startCheckMD5();
+            return;
         }
         else if (currentState >= 10) {
             if (null != mWifiController) {

@@ -165,7 +165,8 @@ public class InstallService extends Service {
                 if (!UpdateProcessor.RecoverySystem.recoveryCommand(mContext,
                         "--update_package=/data/update/update_sd_base.zip")) {
                     LocalLog.e(TAG, "WTF, reboot to install fail!!");
-                    sendMessage(11, 1016);
+                    // through mHandler, so that 11/1016 is stored and a later start can retry
+                    mHandler.sendMessage(mHandler.obtainMessage(11, 1016));
                 }
             } else {
                 LocalLog.e(TAG, "call state is not IDLE, wait for call end to install. ");
@@ -266,7 +267,7 @@ public class InstallService extends Service {
                         mHandler.sendMessage(message);
                         mInstalling = true;
                         mRetryTimes = 0;
-                    } else {
+                    } else if (mRetryTimes < 5) {
                         // temperature is still abnormal , delay 5 min and try 5 times again
                         Message message = mHighTempHandler
                                 .obtainMessage(11, 1020);

@@ -126,7 +126,8 @@ public class UpdateProcessor
                     // 无匹配的升级包
                     else if (0 != newVersionInfoXML.status)
                     {
-                        continue;
+                        sendMessage(1, 1001);
+                        return;
                     }
                     else
                     {
@@ -226,7 +227,8 @@ public class UpdateProcessor
                     {
                         LocalLog.i(TAG, "no match founded");
                         DataBase.setSearchResult("no match founded");
-                        continue;
+                        sendMessage(1, 1001);
+                        return;
                     }
                     else
                     {
@@ -433,7 +435,7 @@ public class UpdateProcessor
     
     public static class Download implements Runnable
     {
-        private boolean mPause = false;
+        private volatile boolean mPause = false;
         
         private String mUri = null;
         
@@ -532,6 +534,11 @@ public class UpdateProcessor
                                 || HttpStatus.SC_PARTIAL_CONTENT == statusCode)
                             {
                                 inputStream = response.getEntity().getContent();
+                                // a server that ignores the range sends the whole package
+                                if (HttpStatus.SC_OK == statusCode)
+                                {
+                                    rangePos = 0;
+                                }
                             }
                         }
                         else
