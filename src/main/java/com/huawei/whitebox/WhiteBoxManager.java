@@ -3,8 +3,8 @@ package com.huawei.whitebox;
 import android.content.Context;
 
 /**
- * A single shared instance keeps the first Context it is given and ignores later ones. Creating it
- * loads the native library.
+ * A single shared instance keeps the application context of the first Context it is given and
+ * ignores later ones. Creating it loads the native library.
  */
 public class WhiteBoxManager {
 
@@ -16,7 +16,7 @@ public class WhiteBoxManager {
     private static final Object object = new Object();
 
     private WhiteBoxManager(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
     }
 
     /**

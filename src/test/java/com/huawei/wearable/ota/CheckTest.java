@@ -11,6 +11,7 @@ import com.huawei.wearable.ota.ui.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,20 @@ public class CheckTest {
         open();
         device.waitForState(6, 1000);
         assertEquals("Longer battery life.\nFixes Wi-Fi reconnection.", DataBase.readChangelogEN());
+    }
+
+    @Test
+    public void sizeIsShownInTheWatchLanguage() throws Exception {
+        Files.write(new File(device.catalog, Device.NEW_BUILD + "/update.zip").toPath(), new byte[50 * 1024]);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open();
+            device.waitForState(6, 1000);
+            assertTrue(device.waitFor(() -> text(R.id.tv_size_value).equals("50,00 KB"), 5000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.huawei.wearable.ota.util.Utility;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,29 @@ public class ScheduleTest {
         assertTrue("check in " + in, in >= -1000 && in < HOUR / 2);
         assertNotNull(device.alarm(Utility.getAutoUpdateSender()));
         assertTrue(Device.server().events().isEmpty());
+    }
+
+    @Test
+    public void autoUpdateTimeFallsInTheFourHoursAfterMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where the watch's clock is on the hour
+        int minutes = (60 - Calendar.getInstance().get(Calendar.MINUTE)) % 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", minutes)));
+        try {
+            for (int i = 0; i < 100; i++) {
+                Calendar midnight = Calendar.getInstance();
+                long after = Utility.getAutoUpdateTriggerTime();
+                midnight.add(Calendar.DAY_OF_MONTH, 1);
+                midnight.set(Calendar.HOUR_OF_DAY, 0);
+                midnight.set(Calendar.MINUTE, 0);
+                midnight.set(Calendar.SECOND, 0);
+                midnight.set(Calendar.MILLISECOND, 0);
+                after -= midnight.getTimeInMillis();
+                assertTrue("auto update " + after + " ms after midnight", after >= 0 && after < 4 * HOUR + 1000);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

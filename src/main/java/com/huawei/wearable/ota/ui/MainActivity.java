@@ -340,6 +340,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Polls the package file once a second off the UI thread. View updates are posted back
         // with runOnUiThread because views may only be touched on the UI thread. The isRefreshing
         // check keeps a second call from starting another poller while one is running.
+        isRefreshing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {

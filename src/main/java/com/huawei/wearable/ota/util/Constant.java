@@ -269,6 +269,10 @@ public class Constant {
                     strRet = "WIFI_CLOSED";
                     break;
 
+                case TEMPERATURE_HIGH:
+                    strRet = "TEMPERATURE_HIGH";
+                    break;
+
                 default:
                     strRet = "unExpect err code:" + Integer.toString(retCode);
                     break;

@@ -337,11 +337,11 @@ public class Utility {
      */
     public static long getAutoUpdateTriggerTime() {
         Calendar c = Calendar.getInstance();
-        // The random part adds from 0 up to just under four hours (14400000 ms) on top of the
-        // computed base.
+        // The base is the next midnight. The random part adds from 0 up to just under four hours
+        // (14400000 ms) on top of it.
         long nextTime = (24 - c.get(Calendar.HOUR_OF_DAY)) * 3600000
-                - (60 - c.get(Calendar.MINUTE)) * 60000
-                - (60 - c.get(Calendar.SECOND)) * 1000
+                - c.get(Calendar.MINUTE) * 60000
+                - c.get(Calendar.SECOND) * 1000
                 + new SecureRandom().nextInt(14400000) + System.currentTimeMillis();
         LocalLog.i(TAG, "triggerTime：" + nextTime + ",schedule next auto update trigger time to "
                 + (nextTime == 0 ? "now" : Utility.timeStamp2Date(nextTime)));
@@ -433,10 +433,11 @@ public class Utility {
             resultStr = String.format("%.0f", result);
         }
         try {
-            // The plural form is chosen from the rounded value, so "0.95" uses quantity 1. A
-            // missing resource or an unparsable number gives "".
+            // The plural form is chosen from the rounded value, so 0.95 uses quantity 1. The
+            // number itself is rounded, as its text follows the locale ("0,95" in German). A
+            // missing resource gives "".
             resultStr = context.getResources().getQuantityString(suffix,
-                    Math.round(Float.parseFloat(resultStr)),
+                    Math.round(result),
                     resultStr);
             return resultStr;
         } catch (Resources.NotFoundException | NumberFormatException e) {
@@ -550,9 +551,9 @@ public class Utility {
             return null;
         }
 
-        // An empty string is returned as is; defaultVal applies only when the call itself returns
-        // null.
-        if (value != null) {
+        // SystemProperties.get returns "" for a property that is not set, so defaultVal applies
+        // to an empty value too.
+        if (!TextUtils.isEmpty(value)) {
             return value;
         }
 

@@ -34,13 +34,13 @@ public class WifiController {
 
     private WifiConnListener mListener = null;
 
-    private boolean isWifiConnected = false;
+    private volatile boolean isWifiConnected = false;
 
     /**
      * Once set, this stops onConnecting from reporting onTimeOut, so a device with no saved
      * networks gets onUnConfigured instead.
      */
-    private boolean isUnConfigured = false;
+    private volatile boolean isUnConfigured = false;
 
     private boolean isReceiverRegistered = false;
 
