@@ -180,7 +180,8 @@ public final class Device {
 
     /** bindService gets the binder of the one instance of each service. */
     private void bindServices() {
-        // all binders are in place before creating a service idles the main looper
+        // all binders are in place, and all services created, before the main looper runs a bind
+        // that a screen left pending (ServiceController.create() would idle it after each one)
         Map<Class<?>, ServiceController<? extends Service>> built = new HashMap<>();
         for (Class<? extends Service> cls : List.of(CheckNewVersionService.class, DownloadService.class,
                 InstallService.class)) {
@@ -193,9 +194,11 @@ public final class Device {
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : built.entrySet()) {
             if (!services.containsKey(entry.getKey())) {
-                services.put(entry.getKey(), entry.getValue().create());
+                entry.getValue().get().onCreate();
+                services.put(entry.getKey(), entry.getValue());
             }
         }
+        idle();
     }
 
     private static void makePaths() throws IOException {
