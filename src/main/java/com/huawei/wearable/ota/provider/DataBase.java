@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.huawei.wearable.ota.WearableOtaApplication;
 import com.huawei.wearable.ota.protocol.XmlManager;
 import com.huawei.wearable.ota.service.BdReport;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 import com.huawei.wearable.ota.util.Utility;
 
@@ -356,7 +357,7 @@ public class DataBase
      */
     public static int readCurrentState() {
         // 0 when no state has been stored, including after either reset.
-        return updateStateData.getInt(CURRENT_STATE, 0);
+        return updateStateData.getInt(CURRENT_STATE, Constant.UpdateState.READY);
     }
 
     /**
@@ -421,7 +422,7 @@ public class DataBase
      */
     public static int readErrCode() {
         // 1000 when no error code has been stored, including after updateStateData is cleared.
-        return updateStateData.getInt(ERR_NO, 1000);
+        return updateStateData.getInt(ERR_NO, Constant.ERR.OK);
     }
 
     /**

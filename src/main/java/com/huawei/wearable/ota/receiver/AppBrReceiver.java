@@ -75,7 +75,7 @@ public class AppBrReceiver extends BroadcastReceiver {
     public void setNewVersionAlarm(Context context) {
         LocalLog.d(TAG, "setNewVersionAlarm");
         // The upload state is set to 1 before the alarm is scheduled.
-        DataBase.setNewVersionUploadState(1);
+        DataBase.setNewVersionUploadState(CloudBizProcessor.UPLOAD_NEW_VERSION_WITH_DELAY);
 
         Intent i = new Intent(ACTION_SEND_NEWVERSION_NOTICE);
         // With request code 0 and FLAG_UPDATE_CURRENT, a repeat call gets the same PendingIntent,

@@ -15,6 +15,7 @@ import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.service.CheckNewVersionService;
 import com.huawei.wearable.ota.service.DownloadService;
 import com.huawei.wearable.ota.service.InstallService;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 import com.huawei.wearable.ota.util.Utility;
 import com.huawei.wearable.ota.util.WearOtaToast;
@@ -76,7 +77,7 @@ public class SysBrReceiver extends BroadcastReceiver {
             }
         } else if (TextUtils.equals(action, Intent.ACTION_POWER_CONNECTED)) {
             // Power connected only triggers a check while the stored state is 6.
-            if (state == 6) {
+            if (state == Constant.UpdateState.NEW_VERSION_AVAILABLE) {
                 CheckNewVersionService.startCheck(context, POWER_CONNECTED);
             }
         } else if (TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -107,16 +108,16 @@ public class SysBrReceiver extends BroadcastReceiver {
                         + usbCharge + ", isCharging:" + Utility.Battery.isCharging());
 
         // 处理对应电池恢复广播,电池充足恢复广播，且当前在充电
-        if (errCode == 1013 && Utility.Battery.isCharging()) {
+        if (errCode == Constant.ERR.INSUFFICIENT_BATTERY && Utility.Battery.isCharging()) {
             if (Utility.Battery.isBatterySufficientInstall()) {
                 // 如果当时是安装状态，就继续安装
-                if (state == 11) {
+                if (state == Constant.UpdateState.INSTALL_PAUSE) {
                     LocalLog.i(TAG, "Battery resume, ready to install package" + Utility.Battery.getLevel());
                     InstallService.startInstall(context, "receiver_battery_change");
                     return;
                 }
                 // 如果当时是下载状态，就继续下载
-                if (state != 7) {
+                if (state != Constant.UpdateState.DOWNLOAD_PAUSE) {
                     return;
                 }
                 LocalLog.i(TAG, "Battery resume, ready to download package" + Utility.Battery.getLevel());
@@ -124,7 +125,7 @@ public class SysBrReceiver extends BroadcastReceiver {
             }
         }
         // 温度正常的广播
-        else if (errCode == 1020 && state == 11) {
+        else if (errCode == Constant.ERR.TEMPERATURE_HIGH && state == Constant.UpdateState.INSTALL_PAUSE) {
             if (!Utility.isHighTemp() || Utility.Battery.isUsbPlug()) {
                 LocalLog.i(TAG, "temp resume or charging ingore high temp, ready to install package"
                         + Utility.Battery.getLevel());
@@ -147,10 +148,10 @@ public class SysBrReceiver extends BroadcastReceiver {
         }
 
         if (TextUtils.equals(callState, TelephonyManager.EXTRA_STATE_IDLE)) {
-            if (state == 11) {
+            if (state == Constant.UpdateState.INSTALL_PAUSE) {
                 // The install resumes only when a call ends in state 11 with error 1015; the toast
                 // is shown before the install starts.
-                if (errCode == 1015) {
+                if (errCode == Constant.ERR.CALL_BUSY) {
                     LocalLog.i(TAG, "call end , try to resume install");
                     WearOtaToast.makeText(context, R.string.install_err_start_install, Toast.LENGTH_LONG).show();
                     InstallService.startInstall(context, "receiver_call_state_change");
@@ -166,9 +167,10 @@ public class SysBrReceiver extends BroadcastReceiver {
         NetworkInfo wifiNetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo LTENetworkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // 如果WIFI连接
-        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected() && DataBase.readErrCode() != 1011) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()
+                && DataBase.readErrCode() != Constant.ERR.USER_PAUSE_DOWNLOAD) {
             // 如果当时的状态是下载状态，就可以在WIFI继续下载
-            if (DataBase.readCurrentState() == 7) {
+            if (DataBase.readCurrentState() == Constant.UpdateState.DOWNLOAD_PAUSE) {
                 DownloadService.startDownload(context, "check_service_auto");
                 return;
             }
@@ -179,8 +181,9 @@ public class SysBrReceiver extends BroadcastReceiver {
             } else {
                 LocalLog.i(TAG, "wifi connected, nothing to do.");
             }
-        } else if (LTENetworkInfo != null && LTENetworkInfo.isConnected() && DataBase.readCurrentState() == 7
-                && DataBase.readErrCode() != 1011
+        } else if (LTENetworkInfo != null && LTENetworkInfo.isConnected()
+                && DataBase.readCurrentState() == Constant.UpdateState.DOWNLOAD_PAUSE
+                && DataBase.readErrCode() != Constant.ERR.USER_PAUSE_DOWNLOAD
                 && DataBase.isMobileAutoDownload()) {
             // 就在LTE网络下载
             DownloadService.startDownload(context, "resume_download");

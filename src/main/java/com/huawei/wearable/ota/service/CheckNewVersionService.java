@@ -170,7 +170,7 @@ public class CheckNewVersionService extends Service {
         // test action included.
         if (Utility.isRooted()) {
             LocalLog.e(TAG, "the watch is rooted.");
-            processCheckFail(1, 1017);
+            processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.SYSTEM_ROOT);
         } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_UPDATE_BY_CLOUD")
                 || TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_CHECK")) {
             // Only these two actions update isCloudCmd; the test action keeps the value from an
@@ -197,13 +197,13 @@ public class CheckNewVersionService extends Service {
         // compared with the saved target build, ignoring case. A mismatch is recorded as failure
         // 2/1010 and reported with code 4. A match is recorded as success 0/1014 and reported with
         // code 3.
-        if (currentState == 12 && receiverBootComplete) {
+        if (currentState == Constant.UpdateState.INSTALLING && receiverBootComplete) {
             if (!TextUtils.equals(Utility.getCurrentBuildId().toLowerCase(), DataBase.readFirmwareVersionID()
                     .toLowerCase())) {
-                DataBase.setCurrentState(2, 1010);
-                NotifyState(2, 1010);
+                DataBase.setCurrentState(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.INSTALL_FAIL);
+                NotifyState(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.INSTALL_FAIL);
 
-                UpdateProcessor.startReportUpdateState(4, reportDuration, Utility.getReportUrl(), mThreadHandler);
+                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_FAIL, reportDuration, Utility.getReportUrl(), mThreadHandler);
 
                 scheduleNextCheck(false);
 
@@ -213,9 +213,10 @@ public class CheckNewVersionService extends Service {
                         + ", but now :" + Utility.getCurrentBuildId());
             } else {
                 // update success
-                DataBase.setCurrentState(0, 1014);
-                UpdateProcessor.startReportUpdateState(3, reportDuration, Utility.getReportUrl(), mThreadHandler);
-                NotifyState(0, 1014);
+                DataBase.setCurrentState(Constant.UpdateState.READY, Constant.ERR.INSTALL_SUCCESS);
+                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_SUCCESS, reportDuration, Utility.getReportUrl(),
+                        mThreadHandler);
+                NotifyState(Constant.UpdateState.READY, Constant.ERR.INSTALL_SUCCESS);
                 Settings.Global.putInt(WearableOtaApplication.getInstance().getContentResolver(),
                         UPLOAD_INSTALLED_IINFO, 0);
                 Settings.Global.putInt(WearableOtaApplication.getInstance().getContentResolver(),
@@ -241,7 +242,7 @@ public class CheckNewVersionService extends Service {
             Utility.deleteFile(Utility.getPackagePath());
             stopSelf();
 
-        } else if (currentState == 2 && !isCloudCmd) {
+        } else if (currentState == Constant.UpdateState.UPDATE_FAIL && !isCloudCmd) {
             LocalLog.d(TAG, "UpdateState.UPDATE_FAIL");
             processUpdateFail(currentState, lastErrCode);
 
@@ -258,9 +259,9 @@ public class CheckNewVersionService extends Service {
             // States 0 to 6, and anything above 12, start a fresh check. States 7 to 12 mean a
             // download is already under way, so the stored state is only re-announced. A 12 that
             // was not from a boot-complete start also lands there.
-            if (currentState <= 6 || currentState > 12) {
+            if (currentState <= Constant.UpdateState.NEW_VERSION_AVAILABLE || currentState > Constant.UpdateState.INSTALLING) {
                 if (!Utility.isNetworkAvailable(mContext)) {
-                    processCheckFail(1, 1004);
+                    processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.NETWORK_UNAVAILABLE);
                 } else if (receiverBootComplete) {
                     scheduleBootCompleteDiscretizationCheckTime();
                 } else {
@@ -281,17 +282,17 @@ public class CheckNewVersionService extends Service {
     private void startNightCheckNewVersion() {
         LocalLog.d(TAG, "start night check");
         // The state is stored before the delay, but the cloud report waits for the delayed run.
-        DataBase.setCurrentState(3, 1000);
+        DataBase.setCurrentState(Constant.UpdateState.CHECKING, Constant.ERR.OK);
         // A Handler with no looper argument uses the calling thread's looper, here the one
         // onStartCommand runs on. The runnable fires 10000 ms later, and network is checked again
         // at that point.
         new Handler().postDelayed(() -> {
             if (!Utility.isNetworkAvailable(mContext)) {
-                processCheckFail(1, 1004);
+                processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.NETWORK_UNAVAILABLE);
                 return;
             }
             LocalLog.d(TAG, "do check 10s later");
-            CloudBizProcessor.getInstance(mContext).reportStateToCloud(3, 1000);
+            CloudBizProcessor.getInstance(mContext).reportStateToCloud(Constant.UpdateState.CHECKING, Constant.ERR.OK);
             UpdateProcessor.CheckNewVersionEX checkTask = new UpdateProcessor.CheckNewVersionEX(mThreadHandler,
                     Utility.getCheckExUrl());
             Thread checkThread = new Thread(checkTask, "CheckNewVersionEX");
@@ -316,8 +317,8 @@ public class CheckNewVersionService extends Service {
 
     private void startCheckNewVersion() {
         LocalLog.i(TAG, "start check");
-        DataBase.setCurrentState(3, 1000);
-        CloudBizProcessor.getInstance(mContext).reportStateToCloud(3, 1000);
+        DataBase.setCurrentState(Constant.UpdateState.CHECKING, Constant.ERR.OK);
+        CloudBizProcessor.getInstance(mContext).reportStateToCloud(Constant.UpdateState.CHECKING, Constant.ERR.OK);
         UpdateProcessor.CheckNewVersionEX checkTask = new UpdateProcessor.CheckNewVersionEX(mThreadHandler, Utility
                 .getCheckExUrl());
         Thread checkThread = new Thread(checkTask, "CheckNewVersionEX");
@@ -326,7 +327,7 @@ public class CheckNewVersionService extends Service {
 
     private void startPullFileList(XmlManager.NewVersionInfoXML info) {
         if (!isNewVersionInfoAvailable(info)) {
-            processCheckFail(1, 1002);
+            processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_FILE_LIST_FAILED);
             return;
         }
 
@@ -350,7 +351,7 @@ public class CheckNewVersionService extends Service {
 
     private void startPullChangeLog(XmlManager.FileListXML fileList) {
         if (!XmlManager.isFileListAvailable(fileList)) {
-            processCheckFail(1, 1003);
+            processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_CHANGE_LOG_FAILED);
             return;
         }
 
@@ -429,7 +430,7 @@ public class CheckNewVersionService extends Service {
 
         mNotification.sendNotification(state, errCode);
         // For cloud commands, state 6 is not reported to the cloud; every other state is.
-        if (!isCloudCmd || state != 6) {
+        if (!isCloudCmd || state != Constant.UpdateState.NEW_VERSION_AVAILABLE) {
             CloudBizProcessor.getInstance(mContext).reportStateToCloud(state, errCode);
         }
     }
@@ -460,27 +461,27 @@ public class CheckNewVersionService extends Service {
             // file list and pulls the change log, and 6 ends the check. Each step stores msg.what
             // as the state with code 1000 before moving on.
             switch (msg.what) {
-                case 0:
+                case Constant.UpdateState.READY:
                     service.NotifyState(DataBase.readCurrentState(), DataBase.readErrCode());
                     break;
-                case 1:
+                case Constant.UpdateState.NEW_VERSION_NOT_FOUND:
                     // For what 1, msg.obj must be a boxed Integer error code, or the unboxing cast
                     // throws.
                     LocalLog.i(TAG, "err code:" + Constant.ERR.toString((int) msg.obj));
                     service.processCheckFail(msg.what, (int) msg.obj);
                     break;
-                case 4:
-                    DataBase.setCurrentState(msg.what, 1000);
+                case Constant.UpdateState.CHECK_SUCCESS:
+                    DataBase.setCurrentState(msg.what, Constant.ERR.OK);
                     service.startPullFileList((XmlManager.NewVersionInfoXML) msg.obj);
                     break;
-                case 5:
-                    DataBase.setCurrentState(msg.what, 1000);
+                case Constant.UpdateState.PULL_FILE_LIST_SUCCESS:
+                    DataBase.setCurrentState(msg.what, Constant.ERR.OK);
                     service.startPullChangeLog((XmlManager.FileListXML) msg.obj);
                     break;
-                case 6:
-                    DataBase.setCurrentState(msg.what, 1000);
+                case Constant.UpdateState.NEW_VERSION_AVAILABLE:
+                    DataBase.setCurrentState(msg.what, Constant.ERR.OK);
                     DataBase.addChangeLogInfo((XmlManager.ChangeLogXML) msg.obj);
-                    service.processCheckSuccess(msg.what, 1000);
+                    service.processCheckSuccess(msg.what, Constant.ERR.OK);
                     break;
                 default:
                     break;

@@ -110,9 +110,14 @@ public class CloudBizProcessor {
 
     private Context mContext = null;
 
-    private static final int[] ReportState = new int[] {0, 3, 2, 7, 8, 9, 11, 6, 12};
+    private static final int[] ReportState = new int[] {Constant.UpdateState.READY, Constant.UpdateState.CHECKING,
+            Constant.UpdateState.UPDATE_FAIL, Constant.UpdateState.DOWNLOAD_PAUSE, Constant.UpdateState.DOWNLOADING,
+            Constant.UpdateState.DOWNLOAD_SUCCESS, Constant.UpdateState.INSTALL_PAUSE, Constant.UpdateState.NEW_VERSION_AVAILABLE,
+            Constant.UpdateState.INSTALLING};
 
-    private static final int[] NoticeStates = new int[] {0, 2, 6, 7, 8, 11};
+    private static final int[] NoticeStates = new int[] {Constant.UpdateState.READY, Constant.UpdateState.UPDATE_FAIL,
+            Constant.UpdateState.NEW_VERSION_AVAILABLE, Constant.UpdateState.DOWNLOAD_PAUSE, Constant.UpdateState.DOWNLOADING,
+            Constant.UpdateState.INSTALL_PAUSE};
 
     private int mState = 0;
 
@@ -176,9 +181,9 @@ public class CloudBizProcessor {
      * dropped, so the next command starts a fresh list.
      */
     private synchronized void finishReport(int for_state) {
-        if (1 == for_state
-                || 2 == for_state
-                || for_state == 0) {
+        if (Constant.UpdateState.NEW_VERSION_NOT_FOUND == for_state
+                || Constant.UpdateState.UPDATE_FAIL == for_state
+                || for_state == Constant.UpdateState.READY) {
 
             //reset the session list & delSessionListSp
             mSessionList.clear();
@@ -193,7 +198,7 @@ public class CloudBizProcessor {
         // Only one progress thread runs at a time, while every other state starts a new reporter
         // thread on each call. mState is written first so a running progress thread sees the
         // change and stops.
-        if (mState == 8) {
+        if (mState == Constant.UpdateState.DOWNLOADING) {
             if (!mProgressReporting) {
                 LocalLog.d(TAG, "start report download progress");
                 mProgressReporting = true;
@@ -215,7 +220,7 @@ public class CloudBizProcessor {
             long packageSize = DataBase.readPackageSize();
             // Runs until the state leaves 8. A stored package size of 0 or less ends it at once,
             // which also keeps the division below from dividing by zero.
-            while (mState == 8
+            while (mState == Constant.UpdateState.DOWNLOADING
                     && (packageSize > 0)) {
                 long currentFileSize = Utility.getFileSize(packageFile);
 
@@ -226,7 +231,7 @@ public class CloudBizProcessor {
                 // never sent from here. Null sessions are passed, but state 8 never triggers a
                 // notice, so they are not read.
                 if (i%20 == 0 && progress < 100) {
-                    reportStatusInfo(8, 1000, progress, null, false);
+                    reportStatusInfo(Constant.UpdateState.DOWNLOADING, Constant.ERR.OK, progress, null, false);
                 }
                 i ++;
                 SystemClock.sleep(timePeriod);
@@ -349,12 +354,12 @@ public class CloudBizProcessor {
      * stored next-notice time has passed.
      */
     private boolean needNotice(int state, int reason) {
-        if ((state == 0
-                && reason == 1014)) {
+        if ((state == Constant.UpdateState.READY
+                && reason == Constant.ERR.INSTALL_SUCCESS)) {
             return true;
         }
-        if ((state == 6
-                && reason == 1000)
+        if ((state == Constant.UpdateState.NEW_VERSION_AVAILABLE
+                && reason == Constant.ERR.OK)
                 && checkNextNoticeTime()) {
             return true;
         }
@@ -371,7 +376,7 @@ public class CloudBizProcessor {
                                   ArrayList<Session> sessions, boolean doRetry) {
         JSONObject jsonStrReq;
         // State 3 uses a fixed checking report and ignores reason and percent.
-        if (state == 3) {
+        if (state == Constant.UpdateState.CHECKING) {
             jsonStrReq = generateReportJSONChecking();
         } else {
             jsonStrReq = generateReportJSON(state, reason, percent, sessions);
@@ -434,11 +439,11 @@ public class CloudBizProcessor {
                 jsonInfo.put(CLOUD_JSON_STR_STATE, String.valueOf(state));
                 jsonInfo.put(CLOUD_JSON_STR_ERR, String.valueOf(reason));
                 // A low-battery failure (state 11, reason 1013) also carries a threshold of 50.
-                if (state == 11 &&
-                        1013 == reason) {
+                if (state == Constant.UpdateState.INSTALL_PAUSE &&
+                        Constant.ERR.INSUFFICIENT_BATTERY == reason) {
                     jsonInfo.put(BATTERY_THRESHOLD, String.valueOf(50));
                 }
-                if (state == 8) {
+                if (state == Constant.UpdateState.DOWNLOADING) {
                     jsonInfo.put(DOWNLOAD_PROGRESS, String.valueOf(percent));
                 }
 
@@ -458,8 +463,8 @@ public class CloudBizProcessor {
 
                 // An update-success report also carries the current build id as a version
                 // attribute.
-                if (state == 0
-                        && (reason == 1014)) {
+                if (state == Constant.UpdateState.READY
+                        && (reason == Constant.ERR.INSTALL_SUCCESS)) {
                     JSONObject jsonObjectForVersion = new JSONObject();
                     jsonObjectForVersion.put(CLOUD_JSON_STR_ATTRIBUTE, CLOUD_JSON_STR_VERSION);
                     jsonObjectForVersion.put(CLOUD_JSON_STR_VALUE, Utility.getCurrentBuildId());
@@ -507,15 +512,15 @@ public class CloudBizProcessor {
         String response = null;
         final int days = 1;
 
-        boolean isStateRetry = (state == 0
-                && reason == 1014);
+        boolean isStateRetry = (state == Constant.UpdateState.READY
+                && reason == Constant.ERR.INSTALL_SUCCESS);
         int uploadState = DataBase.getNewVersionUploadState();
         LocalLog.d(TAG, "uploadState:" + uploadState);
         // In delayed mode the new-version notice is only stored, and the mode is switched to
         // immediate. sendNewVersionNotice sends the stored copy later, and the next new-version
         // notice goes out at once.
-        if (state == 6
-                && reason == 1000 && uploadState == UPLOAD_NEW_VERSION_WITH_DELAY) {
+        if (state == Constant.UpdateState.NEW_VERSION_AVAILABLE
+                && reason == Constant.ERR.OK && uploadState == UPLOAD_NEW_VERSION_WITH_DELAY) {
             DataBase.setNewVersionNotice(jsonStrReq.toString());
             DataBase.setNewVersionUploadState(UPLOAD_NEW_VERSION_WITHOUT_DELAY);
             return;
@@ -536,8 +541,8 @@ public class CloudBizProcessor {
                     JSONObject jsonRsp = new JSONObject(response);
                     if (jsonRsp.getInt(RESULT_CODE) == RESULT_CODE_SUCCESS) {
                         LocalLog.i(TAG, "report success with acton:" + ACTION_UPDATE_STATUS);
-                        if (state == 6
-                                && reason == 1000) {
+                        if (state == Constant.UpdateState.NEW_VERSION_AVAILABLE
+                                && reason == Constant.ERR.OK) {
                             // A delivered new-version notice pushes the next one back by
                             // 24*60*60*1000 = 86400000 ms. checkNextNoticeTime compares against
                             // this value.
@@ -605,16 +610,16 @@ public class CloudBizProcessor {
 
             // Update success is typed 2005 and carries the version and change log. A new version
             // is typed 2015. Any other pair gets only dstHuids.
-            if ((state == 0
-                    && (reason == 1014))) {
+            if ((state == Constant.UpdateState.READY
+                    && (reason == Constant.ERR.INSTALL_SUCCESS))) {
                 notice.put(TYPE_STRING, TYPE_VALUE);
                 notice.put(NOTICE_TITLE, mContext.getString(R.string.client_update_success));
                 JSONObject msg = new JSONObject();
                 msg.put(NOTICE_MSG_VERSION, Utility.getCurrentBuildId());
                 msg.put(NOTICE_MSG_CHANGELOG, DataBase.readChangeLogBackup());
                 notice.put(NOTICE_MSG, msg);
-            } else if ((state == 6
-                    && reason == 1000)) {
+            } else if ((state == Constant.UpdateState.NEW_VERSION_AVAILABLE
+                    && reason == Constant.ERR.OK)) {
                 notice.put(TYPE_STRING, NEWVERSIONFOUND_TYPE_VALUE);
                 notice.put(NOTICE_TITLE, mContext.getString(R.string.client_get_the_new_version));
             }
@@ -629,20 +634,20 @@ public class CloudBizProcessor {
     }
 
     private String getNoticeContent(int state, int reason) {
-        if ((state == 2
-                && (reason == 1008))) {
+        if ((state == Constant.UpdateState.UPDATE_FAIL
+                && (reason == Constant.ERR.PACKAGE_MD5_ERROR))) {
             return mContext.getString(R.string.client_check_fail_retry);
-        } else if ((state == 2
-                && (reason == 1010))) {
+        } else if ((state == Constant.UpdateState.UPDATE_FAIL
+                && (reason == Constant.ERR.INSTALL_FAIL))) {
             return mContext.getString(R.string.client_update_fail_retry);
-        } else if ((state == 2
-                && (reason == 1009))) {
+        } else if ((state == Constant.UpdateState.UPDATE_FAIL
+                && (reason == Constant.ERR.UNAVAILABLE_URI))) {
             return mContext.getString(R.string.client_update_fail_retry);
-        } else if ((state == 0
-                && (reason == 1014))) {
+        } else if ((state == Constant.UpdateState.READY
+                && (reason == Constant.ERR.INSTALL_SUCCESS))) {
             return mContext.getString(R.string.client_update_success);
-        } else if ((state == 6
-                && (reason == 1000))) {
+        } else if ((state == Constant.UpdateState.NEW_VERSION_AVAILABLE
+                && (reason == Constant.ERR.OK))) {
             return mContext.getString(R.string.client_get_the_new_version);
         }
 
@@ -703,9 +708,9 @@ public class CloudBizProcessor {
             // Here state and error code are numbers, while generateReportJSON writes them as
             // strings.
             jsonObjectForCheckingInfo.put(CLOUD_JSON_STR_STATE,
-                    3);
+                    Constant.UpdateState.CHECKING);
             jsonObjectForCheckingInfo.put(CLOUD_JSON_STR_ERR,
-                    1000);
+                    Constant.ERR.OK);
 
             JSONObject checkFilter = XmlManager.VersionFilterXML
                     .convertVersionFilterXMLToRulesJSONObject(versionFilterXML);

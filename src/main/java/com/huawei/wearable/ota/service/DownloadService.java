@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.huawei.wearable.ota.WearableOtaApplication;
+import com.huawei.wearable.ota.protocol.XmlManager;
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.UpdateNotification;
 import com.huawei.wearable.ota.util.Constant;
@@ -84,9 +85,9 @@ public class DownloadService extends Service {
         // in night period mode, states 6 and 7 only record state 8 instead of starting the download
         if (isIntelligentUpdateEnable()) {
             int currentState = DataBase.readCurrentState();
-            if(currentState == 6 || currentState == 7){
+            if(currentState == Constant.UpdateState.NEW_VERSION_AVAILABLE || currentState == Constant.UpdateState.DOWNLOAD_PAUSE){
                 LocalLog.d(TAG, "night startDown version currentState : " + currentState);
-                DataBase.setCurrentState(8, 1000);
+                DataBase.setCurrentState(Constant.UpdateState.DOWNLOADING, Constant.ERR.OK);
                 return;
             }
         }
@@ -187,27 +188,27 @@ public class DownloadService extends Service {
             LocalLog.i(TAG, "download state :" + Constant.UpdateState.toString(msg.what) + ", err: " + Constant.ERR
                     .toString((int) msg.obj));
             switch (msg.what) {
-                case 2:
+                case Constant.UpdateState.UPDATE_FAIL:
                     DataBase.setCurrentState(msg.what, (int) msg.obj);
                     service.processDownloadFail(msg.what, (int) msg.obj);
                     break;
 
-                case 10:
-                    DataBase.setCurrentState(msg.what, 1000);
+                case Constant.UpdateState.PACKAGE_MD5_VERIFIED:
+                    DataBase.setCurrentState(msg.what, Constant.ERR.OK);
                     service.processDownloadSuccess();
                     break;
 
-                case 9:
+                case Constant.UpdateState.DOWNLOAD_SUCCESS:
                     service.NotifyState(msg.what, (int) msg.obj);
                     service.startCheckMD5();
                     break;
 
-                case 8:
+                case Constant.UpdateState.DOWNLOADING:
                     DataBase.setCurrentState(msg.what, (int) msg.obj);
                     service.sendMessage(msg.what, (int) msg.obj);
                     break;
 
-                case 7:
+                case Constant.UpdateState.DOWNLOAD_PAUSE:
                     DataBase.setCurrentState(msg.what, (int) msg.obj);
                     service.processPauseDownload(msg.what, (int) msg.obj);
                     break;
@@ -226,7 +227,7 @@ public class DownloadService extends Service {
         if (0 == DataBase.readDownloadFailTime()) {
             DataBase.setDownloadFailTime(System.currentTimeMillis());
             long reportDuraTion = System.currentTimeMillis() - DataBase.readStartDownloadTime();
-            UpdateProcessor.startReportUpdateState(7, reportDuraTion,
+            UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_DOWNLOAD_FAIL, reportDuraTion,
                     Utility.getReportUrl(), mHandler);
         }
 
@@ -239,14 +240,14 @@ public class DownloadService extends Service {
     }
 
     private void processDownloadSuccess() {
-        sendMessage(10, 1000);
+        sendMessage(Constant.UpdateState.PACKAGE_MD5_VERIFIED, Constant.ERR.OK);
 
         mDownloadThread = null;
         long duraTion = 0;
         if (0 == DataBase.readDownloadCompleteTime()) {
             DataBase.setDownloadCompleteTime(System.currentTimeMillis());
             duraTion = System.currentTimeMillis() - DataBase.readStartDownloadTime();
-            UpdateProcessor.startReportUpdateState(2, duraTion,
+            UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_DOWNLOAD_COMPLETE, duraTion,
                     Utility.getReportUrl(), mHandler);
         }
 
@@ -280,15 +281,15 @@ public class DownloadService extends Service {
                 ", wifi conn:" + isWifiConnected + ", isUsbCharge:" + isUsbPlug + ", isCharging:" + isCharging + ", BatterySufficient:" + isBatterySufficientInstall+",,isAutoUpdate()=="+DataBase.isAutoUpdate());
 
 
-        if ((current_state == 6 || current_state == 7)
+        if ((current_state == Constant.UpdateState.NEW_VERSION_AVAILABLE || current_state == Constant.UpdateState.DOWNLOAD_PAUSE)
                 && isWifiConnected && (isUsbPlug ||isCharging)) {
             if(isBatterySufficientInstall) {
                 startDownload(mContext, "auto update alarm");
             } else {
-                Message msg = mHandler.obtainMessage(7, 1013);
+                Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
                 mHandler.sendMessage(msg);
             }
-        } else if (current_state == 10 && (isUsbPlug ||isCharging) && isBatterySufficientInstall)
+        } else if (current_state == Constant.UpdateState.PACKAGE_MD5_VERIFIED && (isUsbPlug ||isCharging) && isBatterySufficientInstall)
         {
             LocalLog.i(TAG, "auto install");
             InstallService.startInstall(mContext,"auto update alarm");
@@ -317,12 +318,12 @@ public class DownloadService extends Service {
 
         if (Utility.isRooted()) {
             LocalLog.e(TAG, "the watch is rooted.");
-            msgRefreshUI(1, 1017);
+            msgRefreshUI(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.SYSTEM_ROOT);
             return super.onStartCommand(intent, flags, startId);
         }
 
         if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_PAUSE_DOWNLOAD")) {
-            processPauseDownload(7, 1011);
+            processPauseDownload(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.USER_PAUSE_DOWNLOAD);
         } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_DOWNLOAD")) {
             if (!Utility.isWifiConnected() && null == mWifiController && !allowMobile) {
                 wifiControllerConnListener();
@@ -355,7 +356,8 @@ public class DownloadService extends Service {
 
         // only a package whose MD5 matches the file list's is verified
         Message msg = !TextUtils.isEmpty(packageMD5) && packageMD5.equalsIgnoreCase(curVersionMD5)
-                ? mHandler.obtainMessage(10, 1000) : mHandler.obtainMessage(2, 1008);
+                ? mHandler.obtainMessage(Constant.UpdateState.PACKAGE_MD5_VERIFIED, Constant.ERR.OK)
+                : mHandler.obtainMessage(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.PACKAGE_MD5_ERROR);
         mHandler.sendMessage(msg);
     }
 
@@ -393,7 +395,7 @@ public class DownloadService extends Service {
                 + ", DownloadThread:" + mDownloadThread + "]");
 
         // if no download thread running, delete package before download for every time start download
-        if (currentState == 6 && mDownloadThread == null) {
+        if (currentState == Constant.UpdateState.NEW_VERSION_AVAILABLE && mDownloadThread == null) {
             String path = Utility.getPackagePath();
             File file = new File(path);
             if (file.exists()) {
@@ -403,33 +405,33 @@ public class DownloadService extends Service {
         }
 
         // -1 means no state message is sent
-        int errCode = 1000;
+        int errCode = Constant.ERR.OK;
 
-        if(currentState == 9){
+        if(currentState == Constant.UpdateState.DOWNLOAD_SUCCESS){
             startCheckMD5();
             return;
         }
-        else if (currentState >= 10) {
+        else if (currentState >= Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
             if (null != mWifiController) {
                 mWifiController.onDestroy();
             }
             processDownloadSuccess();
             return;
         } else if (isPausedByUser) {
-            errCode = 1011;
+            errCode = Constant.ERR.USER_PAUSE_DOWNLOAD;
         } else if (null != mDownloadThread) {
             LocalLog.i(TAG, "download thread running");
-            currentState = 8;
+            currentState = Constant.UpdateState.DOWNLOADING;
         }
         else if (!Utility.isSpecifiedNetworkAvailable()) {
-            if (Utility.getSpecifiedDownloadNetworkType() == 1) {
-                errCode = 1004;
+            if (Utility.getSpecifiedDownloadNetworkType() == Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL) {
+                errCode = Constant.ERR.NETWORK_UNAVAILABLE;
             } else {
-                errCode = 1005;
+                errCode = Constant.ERR.WIFI_UNAVAILABLE;
             }
-            currentState = 7;
+            currentState = Constant.UpdateState.DOWNLOAD_PAUSE;
         }
-        else if (currentState >= 6 && currentState <= 8
+        else if (currentState >= Constant.UpdateState.NEW_VERSION_AVAILABLE && currentState <= Constant.UpdateState.DOWNLOADING
                 && null == mDownloadThread) {
             initDownloadThread();
             return;
@@ -457,17 +459,17 @@ public class DownloadService extends Service {
                     return;
                 }
                 if (!DataBase.isPauseDownloadByUser()) {
-                    int errCode = 1000;
+                    int errCode = Constant.ERR.OK;
                     if (!Utility.isNetworkAvailable(mContext)) {
-                        errCode = 1004;
+                        errCode = Constant.ERR.NETWORK_UNAVAILABLE;
                     } else if (!Utility.isWifiConnected()&&
                             DataBase.isWifiAutoDownload()) {
-                        errCode = 1005;
+                        errCode = Constant.ERR.WIFI_UNAVAILABLE;
                     } else {
                         LocalLog.e(TAG, "should not be here, need debug");
                     }
-                    DataBase.setCurrentState(7, errCode);
-                    Message msg = mHandler.obtainMessage(7, errCode);
+                    DataBase.setCurrentState(Constant.UpdateState.DOWNLOAD_PAUSE, errCode);
+                    Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, errCode);
                     mHandler.sendMessage(msg);
                     LocalLog.w(TAG, "wifi controller onTimeOut,pause download");
                 }
@@ -480,9 +482,9 @@ public class DownloadService extends Service {
                     LocalLog.d(TAG, "allow mobile download");
                     return;
                 }
-                int errCode = 1018;
-                DataBase.setCurrentState(7, errCode);
-                Message msg = mHandler.obtainMessage(7, errCode);
+                int errCode = Constant.ERR.NO_WIFI_PROFILE;
+                DataBase.setCurrentState(Constant.UpdateState.DOWNLOAD_PAUSE, errCode);
+                Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, errCode);
                 mHandler.sendMessage(msg);
                 LocalLog.w(TAG, "no wifi profile, pause download");
             }
@@ -506,7 +508,7 @@ public class DownloadService extends Service {
         }
 
         if(!Utility.isNetworkAvailable()){
-            Message msg = mHandler.obtainMessage(7, 1004);
+            Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.NETWORK_UNAVAILABLE);
             mHandler.sendMessage(msg);
             return;
         }
@@ -519,18 +521,18 @@ public class DownloadService extends Service {
                 +"\n size:" + packageSize + "\n path:" + savedPath +"\n available storage size :" + storageSize +
                 "\n expectedStorageNeeded:" + neededStorage);
         if (storageSize < neededStorage) {
-            Message msg = mHandler.obtainMessage(7, 1007);
+            Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
             mHandler.sendMessage(msg);
             return;
         }
 
         if (!Utility.Battery.isBatterySufficientInstall()) {
-            Message msg = mHandler.obtainMessage(7, 1013);
+            Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
             mHandler.sendMessage(msg);
             return;
         }
 
-        Message msg = mHandler.obtainMessage(8, 1000);
+        Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOADING, Constant.ERR.OK);
         mHandler.sendMessage(msg);
 
         BdReport.reportDownloadStart(Utility.getFileSize(Utility.getPackagePath()),
@@ -541,7 +543,7 @@ public class DownloadService extends Service {
         LocalLog.i(TAG, "start download with thread :" + mDownloadThread);
 
         if (0 == DataBase.readStartDownloadTime()) {
-            UpdateProcessor.startReportUpdateState(1, 0,
+            UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_START_DOWNLOAD, 0,
                     Utility.getReportUrl(), mHandler);
             DataBase.setStartDownloadTime(System.currentTimeMillis());
         }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.huawei.wearable.ota.R;
 import com.huawei.wearable.ota.provider.DataBase;
 import com.huawei.wearable.ota.ui.UpdateNotification;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 import com.huawei.wearable.ota.util.Utility;
 import com.huawei.wearable.ota.util.WearOtaToast;
@@ -82,20 +83,20 @@ public class InstallService extends Service {
             // the stored current state.
             DataBase.setCurrentState(msg.what, errCode);
             switch (msg.what) {
-                case 10:
+                case Constant.UpdateState.PACKAGE_MD5_VERIFIED:
                     service.startInstall();
                     break;
-                case 2:
+                case Constant.UpdateState.UPDATE_FAIL:
                     service.sendMessage(msg.what, errCode);
                     BdReport.reportUpdateFail(errCode, Utility.getCurrentBuildId(),
                             DataBase.readFirmwareVersionID(), Utility.Battery.getLevel());
                     // Clearing the flag lets a later init() start the install again.
                     service.mInstalling = false;
                     break;
-                case 12:
+                case Constant.UpdateState.INSTALLING:
                     service.sendMessage(msg.what, (int) msg.obj);
                     break;
-                case 11:
+                case Constant.UpdateState.INSTALL_PAUSE:
                     service.sendMessage(msg.what, errCode);
                     BdReport.reportInstallPause(errCode, Utility.Battery.getLevel());
                     // Clearing the flag lets a later init() start the install again.
@@ -144,15 +145,15 @@ public class InstallService extends Service {
     private void startInstall() {
         // Progress state 12 is stored and shown before the checks; a failed check overwrites it
         // with state 11.
-        DataBase.setCurrentState(12, 1000);
-        sendMessage(12, 1000);
+        DataBase.setCurrentState(Constant.UpdateState.INSTALLING, Constant.ERR.OK);
+        sendMessage(Constant.UpdateState.INSTALLING, Constant.ERR.OK);
         final TelephonyManager telephonyManager =
                 (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // 104857600 bytes is 100 * 1024 * 1024, that is 100 MiB of free data space.
         if (Utility.getDataDirectoryAvailableSize() < 104857600L) {
             // through mHandler, so that mInstalling is cleared and a later start can retry
-            Message message = mHandler.obtainMessage(11, 1007);
+            Message message = mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
             mHandler.sendMessage(message);
             return;
         }
@@ -166,13 +167,13 @@ public class InstallService extends Service {
                         "--update_package=/data/update/update_sd_base.zip")) {
                     LocalLog.e(TAG, "WTF, reboot to install fail!!");
                     // through mHandler, so that 11/1016 is stored and a later start can retry
-                    mHandler.sendMessage(mHandler.obtainMessage(11, 1016));
+                    mHandler.sendMessage(mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.UNKNOWN_ERROR));
                 }
             } else {
                 LocalLog.e(TAG, "call state is not IDLE, wait for call end to install. ");
                 // Routed through mHandler so that state 11/1015 is persisted and mInstalling is
                 // cleared, letting a later start retry.
-                Message message = mHandler.obtainMessage(11, 1015);
+                Message message = mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.CALL_BUSY);
                 mHandler.sendMessage(message);
             }
         }).start();
@@ -189,7 +190,7 @@ public class InstallService extends Service {
         if (Utility.isRooted()) {
             LocalLog.e(TAG, "the watch is rooted.");
             // A rooted watch only reports state 1 with 1017; no install is attempted.
-            sendMessage(1, 1017);
+            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.SYSTEM_ROOT);
         } else {
             String action = intent.getAction();
             String sendFromDeviceType = intent.getStringExtra("from");
@@ -207,11 +208,11 @@ public class InstallService extends Service {
         // and 1008.
         if (!TextUtils.isEmpty(packagePath) && !TextUtils.isEmpty(packageMd5)) {
             // only states 10 and 11 may (re)start the install, and not while one is running
-            if ((10 <= currentState)
-                    && (currentState < 12) && !mInstalling) {
+            if ((Constant.UpdateState.PACKAGE_MD5_VERIFIED <= currentState)
+                    && (currentState < Constant.UpdateState.INSTALLING) && !mInstalling) {
                 if (!Utility.Battery.isBatterySufficientInstall()) {
                     Message message2 = mHandler
-                            .obtainMessage(11, 1013);
+                            .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
                     mHandler.sendMessage(message2);
                     LocalLog.e(TAG, "install err: INSUFFICIENT_BATTERY: " + Utility.Battery.getLevel());
                     return;
@@ -219,14 +220,14 @@ public class InstallService extends Service {
                 // High temperature blocks the install only while the watch is not on USB power.
                 if (!Utility.Battery.isUsbPlug() && Utility.isHighTemp()) {
                     Message message = mHighTempHandler
-                            .obtainMessage(11, 1020);
+                            .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                     mHighTempHandler.sendMessage(message);
                     return;
                 }
 
                 BdReport.reportInstallStart(Utility.Battery.getLevel());
                 Message message = mHandler
-                        .obtainMessage(10, 1000);
+                        .obtainMessage(Constant.UpdateState.PACKAGE_MD5_VERIFIED, Constant.ERR.OK);
                 mHandler.sendMessage(message);
                 // The flag is set after queuing; the queued start runs only after this method
                 // returns.
@@ -235,7 +236,7 @@ public class InstallService extends Service {
         } else {
             LocalLog.e(TAG, "install input err");
             Message message = mHandler
-                    .obtainMessage(2, 1008);
+                    .obtainMessage(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.PACKAGE_MD5_ERROR);
             mHandler.sendMessage(message);
         }
     }
@@ -256,21 +257,21 @@ public class InstallService extends Service {
         public void handleMessage(Message msg) {
             int errCode = (int) msg.obj;
             DataBase.setCurrentState(msg.what, errCode);
-            if (msg.what == 11) {
+            if (msg.what == Constant.UpdateState.INSTALL_PAUSE) {
                 // Up to 5 re-checks are made, 300000 ms (5 min) apart, before giving up on the
                 // temperature.
                 if (mRetryTimes < 5) {
                     mRetryTimes++;
                     if (Utility.Battery.isUsbPlug() || !Utility.isHighTemp()) {
                         BdReport.reportInstallStart(Utility.Battery.getLevel());
-                        Message message = mHandler.obtainMessage(10, 1000);
+                        Message message = mHandler.obtainMessage(Constant.UpdateState.PACKAGE_MD5_VERIFIED, Constant.ERR.OK);
                         mHandler.sendMessage(message);
                         mInstalling = true;
                         mRetryTimes = 0;
                     } else if (mRetryTimes < 5) {
                         // temperature is still abnormal , delay 5 min and try 5 times again
                         Message message = mHighTempHandler
-                                .obtainMessage(11, 1020);
+                                .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                         mHighTempHandler.sendMessageDelayed(message, 300000L);
                     }
                 }
@@ -279,9 +280,9 @@ public class InstallService extends Service {
                 if (mRetryTimes >= 5 && !Utility.Battery.isUsbPlug() && Utility.isHighTemp()) {
                     // temperature is still abnormal after retry 5 times, pause install
                     WearOtaToast.makeText(mContext, R.string.high_temp, Toast.LENGTH_SHORT).show();
-                    CloudBizProcessor.getInstance(mContext).reportStateToCloud(11, 1020);
-                    DataBase.setCurrentState(11, 1020);
-                    Message message = mHandler.obtainMessage(11, 1020);
+                    CloudBizProcessor.getInstance(mContext).reportStateToCloud(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
+                    DataBase.setCurrentState(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
+                    Message message = mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                     mHandler.sendMessage(message);
                     mRetryTimes = 0;
                 }

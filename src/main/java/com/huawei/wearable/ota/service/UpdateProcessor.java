@@ -13,6 +13,7 @@ import com.huawei.wearable.ota.protocol.HttpsClientHelper;
 import com.huawei.wearable.ota.protocol.XMLUtils;
 import com.huawei.wearable.ota.protocol.XmlManager;
 import com.huawei.wearable.ota.provider.DataBase;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.ElectronicCardModule;
 import com.huawei.wearable.ota.util.LocalLog;
 import com.huawei.wearable.ota.util.Utility;
@@ -90,25 +91,25 @@ public class UpdateProcessor
                     if (null == newVersionInfoXML)
                     {
                         LocalLog.d(TAG, "newVersionInfo is null");
-                        sendMessage(1, 1016);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.UNKNOWN_ERROR);
                         return;
                     }
                     
-                    if (-1 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_SYSTEM_ERROR == newVersionInfoXML.status)
                     {
-                        sendMessage(1, 1001);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                         return;
                     }
                     
-                    if (1 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_NEW_VERSION_NOT_AVAILABLE == newVersionInfoXML.status)
                     {
                         LocalLog.i(TAG, "check success but no new version");
-                        sendMessage(1, 1000);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OK);
                         return;
                     }
                     
                     // 处理重定向
-                    if (4 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_REQUEST_REDIRECTED == newVersionInfoXML.status)
                     {
                         LocalLog.i(TAG, "do redirect:" + redirectCount);
                         if (redirectCount <= MAX_REDIRECTS)
@@ -118,21 +119,21 @@ public class UpdateProcessor
                         }
                         else
                         {
-                            sendMessage(1, 1001);
+                            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                             return;
                         }
                     }
                     
                     // 无匹配的升级包
-                    else if (0 != newVersionInfoXML.status)
+                    else if (XmlManager.NewVersionInfoXML.STATUS_NEW_VERSION_AVAILABLE != newVersionInfoXML.status)
                     {
-                        sendMessage(1, 1001);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                         return;
                     }
                     else
                     {
                         LocalLog.i(TAG, "new version founded");
-                        sendMessage(4, newVersionInfoXML);
+                        sendMessage(Constant.UpdateState.CHECK_SUCCESS, newVersionInfoXML);
                         return;
                     }
                 }
@@ -186,27 +187,27 @@ public class UpdateProcessor
                     {
                         LocalLog.d(TAG, "newVersionInfoXML is null");
                         DataBase.setSearchResult("newVersionInfo is null");
-                        sendMessage(1, 1016);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.UNKNOWN_ERROR);
                         return;
                     }
                     
-                    if (-1 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_SYSTEM_ERROR == newVersionInfoXML.status)
                     {
                         DataBase.setSearchResult("ota server error");
-                        sendMessage(1, 1001);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                         return;
                     }
                     
-                    if (1 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_NEW_VERSION_NOT_AVAILABLE == newVersionInfoXML.status)
                     {
                         LocalLog.i(TAG, "check success but no new version");
                         DataBase.setSearchResult("check success but no new version");
-                        sendMessage(1, 1000);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OK);
                         return;
                     }
                     
                     // 处理重定向
-                    if (4 == newVersionInfoXML.status)
+                    if (XmlManager.NewVersionInfoXML.STATUS_REQUEST_REDIRECTED == newVersionInfoXML.status)
                     {
                         LocalLog.i(TAG, "do redirect:" + redirectCount);
                         DataBase.setSearchResult("do redirect:" + redirectCount);
@@ -217,24 +218,24 @@ public class UpdateProcessor
                         }
                         else
                         {
-                            sendMessage(1, 1001);
+                            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                             return;
                         }
                     }
                     
                     // 无匹配的升级包
-                    else if (0 != newVersionInfoXML.status)
+                    else if (XmlManager.NewVersionInfoXML.STATUS_NEW_VERSION_AVAILABLE != newVersionInfoXML.status)
                     {
                         LocalLog.i(TAG, "no match founded");
                         DataBase.setSearchResult("no match founded");
-                        sendMessage(1, 1001);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.OTA_SERVER_ERROR);
                         return;
                     }
                     else
                     {
                         LocalLog.i(TAG, "new version founded");
                         DataBase.setSearchResult("new version founded");
-                        sendMessage(4, newVersionInfoXML);
+                        sendMessage(Constant.UpdateState.CHECK_SUCCESS, newVersionInfoXML);
                         return;
                     }
                 }
@@ -291,7 +292,7 @@ public class UpdateProcessor
                         LocalLog.e(TAG, "uri is null");
                         if (isReservedUri)
                         {
-                            sendMessage(1, 1002);
+                            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_FILE_LIST_FAILED);
                             return;
                         }
                         else
@@ -325,7 +326,7 @@ public class UpdateProcessor
                             }
                             else
                             {
-                                sendMessage(1, 1002);
+                                sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_FILE_LIST_FAILED);
                                 return;
                             }
                             
@@ -333,7 +334,7 @@ public class UpdateProcessor
                     }
                     else
                     {
-                        sendMessage(5, fileListXML);
+                        sendMessage(Constant.UpdateState.PULL_FILE_LIST_SUCCESS, fileListXML);
                         return;
                     }
                 }
@@ -389,7 +390,7 @@ public class UpdateProcessor
                         LocalLog.e(TAG, "url is null");
                         if (isReservedUri)
                         {
-                            sendMessage(1, 1003);
+                            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_CHANGE_LOG_FAILED);
                             return;
                         }
                         else
@@ -402,7 +403,7 @@ public class UpdateProcessor
                     XmlManager.ChangeLogXML changeLogXML = HttpCommunicator.getChangeLogFromServer(currentUri);
                     if (null != changeLogXML)
                     {
-                        sendMessage(6, changeLogXML);
+                        sendMessage(Constant.UpdateState.NEW_VERSION_AVAILABLE, changeLogXML);
                         return;
                     }
                     
@@ -424,7 +425,7 @@ public class UpdateProcessor
                         }
                         else
                         {
-                            sendMessage(1, 1003);
+                            sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.PULL_CHANGE_LOG_FAILED);
                             return;
                         }
                     }
@@ -652,59 +653,59 @@ public class UpdateProcessor
                 
                 if (rangePos == mFileSize)
                 {
-                    sendMessage(9, 1000);
+                    sendMessage(Constant.UpdateState.DOWNLOAD_SUCCESS, Constant.ERR.OK);
                 }
                 else if (rangePos > mFileSize)
                 {
                     // 文件大于目标大小
                     LocalLog.e(TAG, 
                         "package exist and not the target file, un-normal case");
-                    sendMessage(2, 1016);
+                    sendMessage(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.UNKNOWN_ERROR);
                 }
                 else if (statusCode == HttpStatus.SC_NOT_FOUND)
                 {
                     LocalLog.e(TAG, "uri not found, maybe the server side cancel this update!");
-                    sendMessage(2, 1009);
+                    sendMessage(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.UNAVAILABLE_URI);
                 }
                 else if ((statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) || (statusCode == -1))
                 {
                     // 根据网络状态确定下载失败的原因
                     int networkType = Utility.getSpecifiedDownloadNetworkType();
-                    LocalLog.d(TAG, "specified network is:" + ((networkType == 1) ? "all" : "wifi") + ", is paused:" + isPause());
+                    LocalLog.d(TAG, "specified network is:" + ((networkType == Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL) ? "all" : "wifi") + ", is paused:" + isPause());
                     if (isPause())
                     {
                         LocalLog.i(TAG, "user pause!");
                     }
                     else
                     {
-                        if (networkType == 1 && !Utility.isNetworkAvailable())
+                        if (networkType == Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL && !Utility.isNetworkAvailable())
                         {
-                            sendMessage(7, 1004);
+                            sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.NETWORK_UNAVAILABLE);
                         }
                         else if (!Utility.isWifiOpened())
                         {
-                            sendMessage(7, 1019);
+                            sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.WIFI_CLOSED);
                         }
-                        else if (networkType == 2 && !Utility.isWifiConnected())
+                        else if (networkType == Constant.SPECIFIED_DOWNLOAD_NETWORK_WIFI && !Utility.isWifiConnected())
                         {
-                            sendMessage(7, 1005);
+                            sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.WIFI_UNAVAILABLE);
                         }
                         else
                         {
                             if (HttpCommunicator.isConnAvailable("https://ota.example/ring/v2/Check.action"))
                             {
-                                sendMessage(7, 1016);
+                                sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.UNKNOWN_ERROR);
                             }
                             else
                             {
-                                sendMessage(7, 1004);
+                                sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.NETWORK_UNAVAILABLE);
                             }
                         }
                     }
                 }
                 else
                 {
-                    sendMessage(7, 1016);
+                    sendMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.UNKNOWN_ERROR);
                 }
                 LocalLog.i(TAG, "download thread exit.");
                 ElectronicCardModule.recoverChargingCurrent();
@@ -837,10 +838,10 @@ public class UpdateProcessor
                         HttpCommunicator.sendXMLStreamToServer(Uri,
                             ((ByteArrayOutputStream) buffer).toByteArray(),
                             null);
-                    if (200 == result)
+                    if (HttpCommunicator.HTTP_STATUS_OK == result)
                     {
                         DataBase.setLastReadyTime(System.currentTimeMillis());
-                        sendMessage(0, 1014);
+                        sendMessage(Constant.UpdateState.READY, Constant.ERR.INSTALL_SUCCESS);
                         
                         break;
                     }
@@ -856,9 +857,9 @@ public class UpdateProcessor
                 
                 LocalLog.i(TAG,
                     "finally update report "
-                        + ((200 == result) ? "success" : "fail"));
+                        + ((HttpCommunicator.HTTP_STATUS_OK == result) ? "success" : "fail"));
                 
-                if (200 != result)
+                if (HttpCommunicator.HTTP_STATUS_OK != result)
                 {
                     DataBase.setReportResult(false);
                 }

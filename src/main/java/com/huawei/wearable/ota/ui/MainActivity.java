@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     DataBase.setMobileAutoDownload(true);
                     DataBase.setAutoUpdate(true);
                 }
-                if (mState == 6) {
+                if (mState == Constant.UpdateState.NEW_VERSION_AVAILABLE) {
                     LocalLog.i(TAG, "click start download");
                     if (!Utility.Battery.isBatterySufficientInstall()) {
                         toastInsufficientBattery();
@@ -198,41 +198,43 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } else {
                         startDownloadPackage();
                     }
-                } else if (mState == 10
-                        || mState == 11) {
+                } else if (mState == Constant.UpdateState.PACKAGE_MD5_VERIFIED
+                        || mState == Constant.UpdateState.INSTALL_PAUSE) {
                     LocalLog.i(TAG, "click start install");
                     if (!Utility.Battery.isBatterySufficientInstall()) {
                         toastInsufficientBattery();
                         // Persists state 11 with code 1013 and sets mState to 11 locally, so the
                         // next tap goes through the install checks again.
-                        DataBase.setCurrentState(11, 1013);
-                        mState = 11;
+                        DataBase.setCurrentState(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
+                        mState = Constant.UpdateState.INSTALL_PAUSE;
                         return;
                     } else if (!Utility.Battery.isUsbPlug() && Utility.isHighTemp()) {
                         WearOtaToast.makeText(mContext, R.string.high_temp, Toast.LENGTH_SHORT)
                             .show();
-                        mState = 11;
-                        CloudBizProcessor.getInstance(mContext).reportStateToCloud(11, 1020);
-                        DataBase.setCurrentState(mState, 1020);
+                        mState = Constant.UpdateState.INSTALL_PAUSE;
+                        CloudBizProcessor.getInstance(mContext)
+                            .reportStateToCloud(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
+                        DataBase.setCurrentState(mState, Constant.ERR.TEMPERATURE_HIGH);
                         Message toastMsg = mHandler
-                            .obtainMessage(11, 1020);
+                            .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                         mHandler.sendMessage(toastMsg);
                         return;
                     } else if (Utility.getDataDirectoryAvailableSize()
                         < 104857600L) {
                         // 剩余空间不足100MB
-                        DataBase.setCurrentState(11, 1007);
-                        Message msg = mHandler.obtainMessage(11, 1007);
+                        DataBase.setCurrentState(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
+                        Message msg = mHandler
+                            .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
                         mHandler.sendMessage(msg);
                         return;
                     } else {
                         // The installing UI message is queued before the install service starts,
                         // so that screen appears first.
-                        Message msg = mHandler.obtainMessage(12, 1000);
+                        Message msg = mHandler.obtainMessage(Constant.UpdateState.INSTALLING, Constant.ERR.OK);
                         mHandler.sendMessage(msg);
                         InstallService.startInstall(mContext, TAG);
                     }
-                } else if (mState == 2) {
+                } else if (mState == Constant.UpdateState.UPDATE_FAIL) {
                     LocalLog.i(TAG, "click start retry");
                     // Clears the stored firmware data and the package file, then replaces this
                     // activity. The new instance runs initView, which starts a fresh version
@@ -249,18 +251,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.tv_pause_and_resume:
                 // State 7 resumes with the same battery check as a first download. State 8 pauses.
-                if (mState == 7) {
+                if (mState == Constant.UpdateState.DOWNLOAD_PAUSE) {
                     if (!Utility.Battery.isBatterySufficientInstall()) {
                         toastInsufficientBattery();
                         return;
                     } else {
                         startDownloadPackage();
                     }
-                } else if (mState == 8) {
+                } else if (mState == Constant.UpdateState.DOWNLOADING) {
                     LocalLog.i(TAG,"click pause download");
                     // mState is set to 7 before the service replies, so the next tap on this view
                     // resumes.
-                    mState = 7;
+                    mState = Constant.UpdateState.DOWNLOAD_PAUSE;
                     DownloadService.pauseDownload(mContext, TAG);
                     showDownloadProgressBar(false);
                 }
@@ -358,7 +360,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         });
                     }
                     SystemClock.sleep(1000);
-                } while (isUiShowing && mState == 8);
+                } while (isUiShowing && mState == Constant.UpdateState.DOWNLOADING);
                 isRefreshing = false;
 
             }
@@ -367,21 +369,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void fillFwInfo(int errCode) {
         titleTxt.setText(getString(R.string.title));
-        if (errCode == 1017) {
+        if (errCode == Constant.ERR.SYSTEM_ROOT) {
             llErrInfo.setVisibility(View.VISIBLE);
             llVersionDescInfo.setVisibility(View.GONE);
             tvErrTxt.setText(getString(R.string.new_version_not_found));
-        } else if (errCode == 1004) {
+        } else if (errCode == Constant.ERR.NETWORK_UNAVAILABLE) {
             llErrInfo.setVisibility(View.VISIBLE);
             llVersionDescInfo.setVisibility(View.GONE);
             tvErrTxt.setText(getString(R.string.download_err_network_unavailable));
             llbg.setBackground(getResources().getDrawable(R.drawable.bg));
-        } else if (errCode == 1019) {
+        } else if (errCode == Constant.ERR.WIFI_CLOSED) {
             llErrInfo.setVisibility(View.VISIBLE);
             llVersionDescInfo.setVisibility(View.GONE);
             tvErrTxt.setText(getString(R.string.tips_wifi_closed));
             llbg.setBackground(getResources().getDrawable(R.drawable.bg));
-        } else if (errCode == 1005) {
+        } else if (errCode == Constant.ERR.WIFI_UNAVAILABLE) {
             String errInfo =
                     getString(R.string.tips_wifi_unavailable) + getString(R.string.tips_wifi_config)
                             + getString(R.string.tips_mobile_config);
@@ -389,23 +391,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
             llVersionDescInfo.setVisibility(View.GONE);
             tvErrTxt.setText(errInfo);
             llbg.setBackground(getResources().getDrawable(R.drawable.bg));
-        } else if (errCode == 1007) {
+        } else if (errCode == Constant.ERR.INSUFFICIENT_STORAGE) {
             llErrInfo.setVisibility(View.VISIBLE);
             llVersionDescInfo.setVisibility(View.GONE);
             // The storage message depends on the persisted state. The click handler stores 11
             // before sending 1007, so the install wording is shown there.
-            if (DataBase.readCurrentState() == 11) {
+            if (DataBase.readCurrentState() == Constant.UpdateState.INSTALL_PAUSE) {
                 tvErrTxt.setText(getString(R.string.install_err_insufficient_storage));
             } else {
                 tvErrTxt.setText(getString(R.string.download_err_insufficient_storage));
             }
             llbg.setBackground(getResources().getDrawable(R.drawable.bg));
-        } else if (errCode == 1013) {
+        } else if (errCode == Constant.ERR.INSUFFICIENT_BATTERY) {
             llErrInfo.setVisibility(View.VISIBLE);
             llVersionDescInfo.setVisibility(View.GONE);
             tvErrTxt.setText(getString(R.string.tips_insufficient_battery));
             llbg.setBackground(getResources().getDrawable(R.drawable.bg));
-        } else if (errCode == 1010) {
+        } else if (errCode == Constant.ERR.INSTALL_FAIL) {
             tvVersionId.setText(DataBase.readFirmwareVersionID());
             tvPackageSize.setText(Utility.formatFileSize(mContext, DataBase.readPackageSize()));
             tvChangelog.setText(getString(R.string.update_fail_retry));
@@ -453,10 +455,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void uiNewVersionNotFound(int errCode) {
         String tips = "";
         // A network error takes precedence over the other branches and clears the background.
-        if (errCode == 1004) {
+        if (errCode == Constant.ERR.NETWORK_UNAVAILABLE) {
             tips = getString(R.string.check_err_network_unavailable);
             llbg.setBackground(null);
-        } else if (mState == 1) {
+        } else if (mState == Constant.UpdateState.NEW_VERSION_NOT_FOUND) {
             titleTxt.setText("");
             llbg.setBackground(getResources().getDrawable(R.drawable.bg_no_news));
         } else {
@@ -529,17 +531,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 + Constant.ERR.toString(err));
         // 程序退出后重进之后逻辑：
         // 检查、下载、安装都在service里进行-> uI 统一展示状态即可
-        if (state <= 6) {
+        if (state <= Constant.UpdateState.NEW_VERSION_AVAILABLE) {
             bindCheckService();
-        } else if (state >= 6
-                && state < 10) {
+        } else if (state >= Constant.UpdateState.NEW_VERSION_AVAILABLE
+                && state < Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
             bindDownloadService();
-            if (state == 8) {
+            if (state == Constant.UpdateState.DOWNLOADING) {
                 // Polling stopped at onStop, so it is restarted when returning to an active
                 // download.
                 refreshProgress();
             }
-        } else if (state >= 10) {
+        } else if (state >= Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
             bindInstallService();
         }
     }
@@ -609,7 +611,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 "ui get update mState:" + Constant.UpdateState.toString(msg.what) + ", err code :"
                     + Constant.ERR.toString((Integer) (msg.obj)));
             switch (msg.what) {
-                case 6:
+                case Constant.UpdateState.NEW_VERSION_AVAILABLE:
                     fillFwInfo((Integer) (msg.obj));
                     showDownloadOrInstallButton(true);
                     showCheckOrFwInfoScreen(false);
@@ -617,27 +619,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // service is bound.
                     onCheckTaskDone();
                     break;
-                case 1:
+                case Constant.UpdateState.NEW_VERSION_NOT_FOUND:
                     uiNewVersionNotFound((Integer) (msg.obj));
                     reportHwOucSearchFailureEvent((Integer) (msg.obj));
                     break;
-                case 8:
-                case 9:
+                case Constant.UpdateState.DOWNLOADING:
+                case Constant.UpdateState.DOWNLOAD_SUCCESS:
                     fillFwInfo((Integer) (msg.obj));
                     // States 8 and 9 both show the progress bar and start polling.
                     showDownloadProgressBar(true);
                     showCheckOrFwInfoScreen(false);
                     refreshProgress();
                     break;
-                case 7:
+                case Constant.UpdateState.DOWNLOAD_PAUSE:
                     fillFwInfo((Integer) (msg.obj));
                     showDownloadProgressBar(false);
                     showCheckOrFwInfoScreen(false);
                     pbDownload.setProgress(getDownloadProgress());
                     reportHwOucDownloadFailureEvent((Integer) (msg.obj));
                     break;
-                case 10:
-                case 11:
+                case Constant.UpdateState.PACKAGE_MD5_VERIFIED:
+                case Constant.UpdateState.INSTALL_PAUSE:
                     fillFwInfo((Integer) (msg.obj));
                     showDownloadOrInstallButton(false);
                     showCheckOrFwInfoScreen(false);
@@ -646,10 +648,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     onDownloadTaskDone();
                     reportHwOucAuthenticationFailureEvent((Integer) (msg.obj));
                     break;
-                case 12:
+                case Constant.UpdateState.INSTALLING:
                     showInstallingUI();
                     break;
-                case 2:
+                case Constant.UpdateState.UPDATE_FAIL:
                     fillFwInfo((Integer) (msg.obj));
                     btnDownloadAndInstall.setVisibility(View.VISIBLE);
                     btnDownloadAndInstall.setText(R.string.btn_retry);

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.huawei.wearable.ota.R;
 import com.huawei.wearable.ota.provider.DataBase;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 
 /**
@@ -114,16 +115,16 @@ public class UpdateNotification extends ContextWrapper {
         // the next call.
         notifyId = 1;
         groupId = String.valueOf(notifyId);
-        if (error == 1 && status == 1017) {
+        if (error == Constant.UpdateState.NEW_VERSION_NOT_FOUND && status == Constant.ERR.SYSTEM_ROOT) {
             getManager().cancel(1);
-        } else if (error == 6) {
+        } else if (error == Constant.UpdateState.NEW_VERSION_AVAILABLE) {
             // new version
             content = mContext.getResources().getString(R.string.find_new_version) + getBuildNum();
             title = mContext.getResources().getString(R.string.new_version_available);
-        } else if (error == 2) {
+        } else if (error == Constant.UpdateState.UPDATE_FAIL) {
             // error action
             errAction(error, status);
-        } else if (error == 0 && status == 1014) {
+        } else if (error == Constant.UpdateState.READY && status == Constant.ERR.INSTALL_SUCCESS) {
             // Success is dismissible and goes under id 2, so the ongoing id 1 notification is left
             // to be cleared separately.
             content = mContext.getResources().getString(R.string.soft_update_finish);
@@ -138,28 +139,28 @@ public class UpdateNotification extends ContextWrapper {
             sendNotifierToAlarmClock(mContext);
             sendNotifierToCommonSettings(mContext);
             sendNotifierToAccount(mContext);
-        } else if (error == 7 && status != 1012) {
+        } else if (error == Constant.UpdateState.DOWNLOAD_PAUSE && status != Constant.ERR.DEVICE_SHUT_DOWN) {
             // download paused
             priority = true;
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.download_paused_by_user);
             // A pause marks the download as off for anyone reading OTA_DOWNLOAD_ON.
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 0);
-        } else if (error == 8) {
+        } else if (error == Constant.UpdateState.DOWNLOADING) {
             // downloading
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.downloading);
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 1);
-        } else if (error == 10) {
+        } else if (error == Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
             // downloaded
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.download_complete);
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 0);
-        } else if (error == 11) {
+        } else if (error == Constant.UpdateState.INSTALL_PAUSE) {
             // install pause
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.install_pause);
-        } else if (error == 1) {
+        } else if (error == Constant.UpdateState.NEW_VERSION_NOT_FOUND) {
             // clear all notifications
             getManager().cancelAll();
         }
@@ -177,11 +178,11 @@ public class UpdateNotification extends ContextWrapper {
         String content = "";
         String title = "";
         boolean ongoing = true;
-        if (status == 1010) {
+        if (status == Constant.ERR.INSTALL_FAIL) {
             ongoing = false;
             content = mContext.getResources().getString(R.string.try_again_later);
             title = mContext.getResources().getString(R.string.update_fail);
-        } else if (status == 1008 || status == 1009) {
+        } else if (status == Constant.ERR.PACKAGE_MD5_ERROR || status == Constant.ERR.UNAVAILABLE_URI) {
             ongoing = false;
             content = mContext.getResources().getString(R.string.try_again_later);
             title = mContext.getResources().getString(R.string.update_fail);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.huawei.wearable.ota.R;
 import com.huawei.wearable.ota.provider.DataBase;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 import com.huawei.wearable.ota.util.Utility;
 import com.huawei.wearable.ota.util.WearOtaToast;
@@ -133,7 +134,7 @@ public class WifiConnUiActivity extends Activity implements View.OnClickListener
                     layoutSearch.setVisibility(View.GONE);
                 }
             });
-            DataBase.setCurrentState(7, 1005);
+            DataBase.setCurrentState(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.WIFI_UNAVAILABLE);
             String strMsg = getString(R.string.tips_wifi_unavailable) +
                     getString(R.string.tips_wifi_config) + getString(R.string.tips_mobile_config);
             msgText.setText(strMsg);
@@ -151,7 +152,7 @@ public class WifiConnUiActivity extends Activity implements View.OnClickListener
             }
         });
         // Same layout swap as a timeout, but it stores a different state and message.
-        DataBase.setCurrentState(7, 1018);
+        DataBase.setCurrentState(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.NO_WIFI_PROFILE);
         StringBuilder strMsg = new StringBuilder()
                 .append(getString(R.string.tips_wifi_unconfig2))
                 .append(getString(R.string.tips_wifi_config2))

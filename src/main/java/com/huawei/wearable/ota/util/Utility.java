@@ -230,9 +230,9 @@ public class Utility {
         // 1 means Wi-Fi and mobile, 2 means Wi-Fi only, and -1 covers everything else, including
         // mobile without Wi-Fi.
         if (DataBase.isMobileAutoDownload() && DataBase.isWifiAutoDownload()) {
-            return 1;
+            return Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL;
         } else if (DataBase.isWifiAutoDownload()) {
-            return 2;
+            return Constant.SPECIFIED_DOWNLOAD_NETWORK_WIFI;
         } else {
             return -1;
         }
