@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.huawei.wearable.ota.receiver.SysBrReceiver;
 import com.huawei.wearable.ota.service.BdReport;
 import com.huawei.wearable.ota.service.CloudBizProcessor;
+import com.huawei.wearable.ota.util.Constant;
 import com.huawei.wearable.ota.util.LocalLog;
 
 import java.util.List;
@@ -53,14 +54,14 @@ public class WearableOtaApplication extends Application {
         List<RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
         if (runningApps == null) {
             LocalLog.d(TAG, "WearableOtaApplication--getProcessName, runningApps is null");
-            return "com.huawei.wearable.ota";
+            return Constant.APP_PACKAGE_NAME;
         }
         for (RunningAppProcessInfo procInfo : runningApps) {
             if (procInfo.pid == pid) {
                 return procInfo.processName;
             }
         }
-        return "com.huawei.wearable.ota";
+        return Constant.APP_PACKAGE_NAME;
     }
 
     @Override

@@ -373,7 +373,7 @@ public class HttpCommunicator {
      * @return int：HTTP状态码，请求出错时返回-1
      */
     private static int getXMLStreamFormServer(String wsUri, OutputStream out) {
-        int statusCode = 404;
+        int statusCode = HTTP_STATUS_NOT_FOUND;
         HttpResponse response = null;
         // 创建HTTP协议的一次连接
         HttpClient httpClient = new DefaultHttpClient();
@@ -453,12 +453,12 @@ public class HttpCommunicator {
 
             if (!Utility.isHttpsURL(address)){
                 urlConnection = (HttpURLConnection) connectUrl.openConnection();
-                urlConnection.setRequestMethod("GET");
+                urlConnection.setRequestMethod(HTTP_GET);
                 urlConnection.connect();
                 responseCode = urlConnection.getResponseCode();
             }else {
                 httpsUrlConnection = (HttpsURLConnection) connectUrl.openConnection();
-                httpsUrlConnection.setRequestMethod("GET");
+                httpsUrlConnection.setRequestMethod(HTTP_GET);
                 httpsUrlConnection.connect();
                 responseCode = httpsUrlConnection.getResponseCode();
             }

@@ -347,7 +347,7 @@ public class DataBase
         // Mirrors the state into Settings.Global under the same name as OTA_UPDATE_CURRENT_STATE,
         // which makes it readable outside this app's preferences. Writing Settings.Global requires
         // WRITE_SECURE_SETTINGS.
-        Settings.Global.putInt(WearableOtaApplication.getInstance().getContentResolver(), "otaUpdateCurrentState", state);
+        Settings.Global.putInt(WearableOtaApplication.getInstance().getContentResolver(), OTA_UPDATE_CURRENT_STATE, state);
     }
 
     /**

@@ -50,15 +50,15 @@ public class AppBrReceiver extends BroadcastReceiver {
                 CheckNewVersionService.startCheck(context, "receiver_bind_done");
             }
 
-        } else if (TextUtils.equals(action, "com.huawei.watchsettings.action.UPGRADE_SYSTEM_COMMAND")) {
-            String data = intent.getStringExtra("msgBody");
+        } else if (TextUtils.equals(action, CloudBizProcessor.UPGRADE_SYSTEM_COMMAND)) {
+            String data = intent.getStringExtra(CloudBizProcessor.RECEIVE_CMD_MSG_NAME);
             if (!TextUtils.isEmpty(data)) {
                 CloudBizProcessor.getInstance(context).startUpgrade(data);
             } else {
                 LocalLog.d(TAG, "data empty");
             }
 
-        } else if (TextUtils.equals(action, "com.huawei.kidwatch.commonsetting.ACTION_SETTINGS_CHANGE")) {
+        } else if (TextUtils.equals(action, CloudBizProcessor.UPGRADE_SETTING_CHANGE)) {
             String etag = intent.getStringExtra("settings_etag");
             // Only the "upgradeSetting" etag is forwarded; its data is passed on even when it is
             // missing or empty.

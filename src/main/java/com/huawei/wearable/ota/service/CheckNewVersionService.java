@@ -48,7 +48,7 @@ public class CheckNewVersionService extends Service {
 
     public static void startCheck(Context context, String from) {
         Intent intent = new Intent(context, CheckNewVersionService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_CHECK");
+        intent.setAction(Constant.ACTION_START_CHECK_NEW_VERSION);
         intent.putExtra("from", from);
         context.startService(intent);
     }
@@ -57,7 +57,7 @@ public class CheckNewVersionService extends Service {
         // Auto install is set before the service starts, so it holds even if the check fails.
         DataBase.setAutoInstall(true);
         Intent intent = new Intent(context, CheckNewVersionService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_UPDATE_BY_CLOUD");
+        intent.setAction(Constant.ACTION_START_UPDATE_BY_CLOUD);
         intent.putExtra("from", from);
         intent.putExtra("allowMobile", allowMobile);
         context.startService(intent);
@@ -171,13 +171,13 @@ public class CheckNewVersionService extends Service {
         if (Utility.isRooted()) {
             LocalLog.e(TAG, "the watch is rooted.");
             processCheckFail(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.SYSTEM_ROOT);
-        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_UPDATE_BY_CLOUD")
-                || TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_CHECK")) {
+        } else if (TextUtils.equals(action, Constant.ACTION_START_UPDATE_BY_CLOUD)
+                || TextUtils.equals(action, Constant.ACTION_START_CHECK_NEW_VERSION)) {
             // Only these two actions update isCloudCmd; the test action keeps the value from an
             // earlier start.
-            isCloudCmd = TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_UPDATE_BY_CLOUD");
+            isCloudCmd = TextUtils.equals(action, Constant.ACTION_START_UPDATE_BY_CLOUD);
             init();
-        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_OTA_TEST")) {
+        } else if (TextUtils.equals(action, Constant.ACTION_OTA_TEST)) {
             DoTestAction(intent);
         }
 
@@ -251,7 +251,7 @@ public class CheckNewVersionService extends Service {
             //if night mode , do check after 10s
             if (Settings.System.getInt(WearableOtaApplication
                     .getInstance()
-                    .getContentResolver(), "isNightPeriodMode", 0) != 0) {
+                    .getContentResolver(), Constant.IS_NIGHT_PERIOD_MODE, Constant.NIGHT_DEFAULT) != 0) {
                 startNightCheckNewVersion();
                 return;
             }
@@ -297,7 +297,7 @@ public class CheckNewVersionService extends Service {
                     Utility.getCheckExUrl());
             Thread checkThread = new Thread(checkTask, "CheckNewVersionEX");
             checkThread.start();
-        }, 10000);
+        }, Constant.NIGHT_PERIOD_REQUEST_TIMOUT);
     }
 
     private boolean checkLastReadyTime() {
@@ -337,10 +337,10 @@ public class CheckNewVersionService extends Service {
         LocalLog.i(TAG, "start pull file list");
         // The stored base URL is concatenated directly, so it must already end with a separator.
         // With no reserve base, null is passed as the reserve URL.
-        String Url = DataBase.readFirmwareUrl() + "full/filelist.xml";
+        String Url = DataBase.readFirmwareUrl() + Constant.FULL_DOWNLOAD_PATH + Constant.FILE_LIST;
         String ReserveUrl = null;
         if (!TextUtils.isEmpty(DataBase.readFirmwareReserveUrl())) {
-            ReserveUrl = DataBase.readFirmwareReserveUrl() + "full/filelist.xml";
+            ReserveUrl = DataBase.readFirmwareReserveUrl() + Constant.FULL_DOWNLOAD_PATH + Constant.FILE_LIST;
         }
 
         UpdateProcessor.PullFileList pullFileListTask = new UpdateProcessor.PullFileList(Url, ReserveUrl,
@@ -358,10 +358,10 @@ public class CheckNewVersionService extends Service {
         // save file list info
         DataBase.addFileListInfo(fileList);
 
-        String Url = DataBase.readFirmwareUrl() + "full/" + DataBase.readChangeLogSubPath();
+        String Url = DataBase.readFirmwareUrl() + Constant.FULL_DOWNLOAD_PATH + DataBase.readChangeLogSubPath();
         String ReserveUrl = null;
         if (!TextUtils.isEmpty(DataBase.readFirmwareReserveUrl())) {
-            ReserveUrl = DataBase.readFirmwareReserveUrl() + "full/" + DataBase.readChangeLogSubPath();
+            ReserveUrl = DataBase.readFirmwareReserveUrl() + Constant.FULL_DOWNLOAD_PATH + DataBase.readChangeLogSubPath();
         }
 
         LocalLog.i(TAG, "start pull change log");

@@ -136,7 +136,7 @@ public class CloudBizProcessor {
 
     private void initSessionList() {
         mSessionList = new ArrayList<>();
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, Context.MODE_PRIVATE);
 
         int sessionCount = 0;
         // Sessions are stored as numbered key pairs (srcHuid0/traceId0, srcHuid1/traceId1, ...).
@@ -156,7 +156,7 @@ public class CloudBizProcessor {
     }
 
     private void addSession(Session session) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The index is the current list size, taken before the session is added, so the stored
         // keys stay numbered 0, 1, 2... in list order with no gap. initSessionList relies on that.
@@ -187,7 +187,7 @@ public class CloudBizProcessor {
 
             //reset the session list & delSessionListSp
             mSessionList.clear();
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(SESSION_LIST_SP, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.clear().commit();
         }
@@ -441,7 +441,7 @@ public class CloudBizProcessor {
                 // A low-battery failure (state 11, reason 1013) also carries a threshold of 50.
                 if (state == Constant.UpdateState.INSTALL_PAUSE &&
                         Constant.ERR.INSUFFICIENT_BATTERY == reason) {
-                    jsonInfo.put(BATTERY_THRESHOLD, String.valueOf(50));
+                    jsonInfo.put(BATTERY_THRESHOLD, String.valueOf(Constant.INSTALL_MIN_BATTERY_THRESHOLD));
                 }
                 if (state == Constant.UpdateState.DOWNLOADING) {
                     jsonInfo.put(DOWNLOAD_PROGRESS, String.valueOf(percent));

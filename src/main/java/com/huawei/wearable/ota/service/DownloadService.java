@@ -74,7 +74,7 @@ public class DownloadService extends Service {
     public static void pauseDownload(Context context, String from) {
         DataBase.setPausedDownloadByUser(true);
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_PAUSE_DOWNLOAD");
+        intent.setAction(Constant.ACTION_PAUSE_DOWNLOAD);
         intent.putExtra("from", from);
         //判断是否在自动更新场景，手动暂停为false
         DataBase.setOnAutoUpdateScene(false);
@@ -93,14 +93,14 @@ public class DownloadService extends Service {
         }
 
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_DOWNLOAD");
+        intent.setAction(Constant.ACTION_START_DOWNLOAD);
         intent.putExtra("from", from);
         context.startService(intent);
     }
 
     public static void startDownloadByCloud(Context context, String from, boolean allowMobile) {
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_DOWNLOAD");
+        intent.setAction(Constant.ACTION_START_DOWNLOAD);
         intent.putExtra("from", from);
         intent.putExtra("allowMobile", allowMobile);
         context.startService(intent);
@@ -116,14 +116,14 @@ public class DownloadService extends Service {
 
     public static void triggerAutoUpdate(Context context, String from) {
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_AUTO_UPDATE");
+        intent.setAction(Constant.ACTION_AUTO_UPDATE);
         intent.putExtra("from", from);
         context.startService(intent);
     }
 
     private static boolean isIntelligentUpdateEnable() {
         int switchCompat = Settings.System.getInt(WearableOtaApplication.getInstance().getContentResolver(),
-                "isNightPeriodMode", 0);
+                Constant.IS_NIGHT_PERIOD_MODE, Constant.NIGHT_DEFAULT);
         return switchCompat != 0;
     }
 
@@ -322,14 +322,14 @@ public class DownloadService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_PAUSE_DOWNLOAD")) {
+        if (TextUtils.equals(action, Constant.ACTION_PAUSE_DOWNLOAD)) {
             processPauseDownload(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.USER_PAUSE_DOWNLOAD);
-        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_START_DOWNLOAD")) {
+        } else if (TextUtils.equals(action, Constant.ACTION_START_DOWNLOAD)) {
             if (!Utility.isWifiConnected() && null == mWifiController && !allowMobile) {
                 wifiControllerConnListener();
             }
             init();
-        } else if (TextUtils.equals(action, "com.huawei.wearable.ota.ACTION_AUTO_UPDATE")) {
+        } else if (TextUtils.equals(action, Constant.ACTION_AUTO_UPDATE)) {
             new Thread(() -> {
                 SystemClock.sleep(5000L);
                 processAutoUpdate();
@@ -496,15 +496,15 @@ public class DownloadService extends Service {
     private void initDownloadThread() {
         long packageSize = DataBase.readPackageSize();
         String savedPath = Utility.getPackagePath();
-        String firmwareUrl = DataBase.readFirmwareUrl()+ "full/"
+        String firmwareUrl = DataBase.readFirmwareUrl()+ Constant.FULL_DOWNLOAD_PATH
                 + DataBase.readFwSubPath();
         long downloadSize = Utility.getFileSize(Utility.getPackagePath());
-        long neededStorage = packageSize + 104857600L - downloadSize;
+        long neededStorage = packageSize + Constant.PACKAGE_STORAGE_THRESHOLD - downloadSize;
         long storageSize = Utility.getDataDirectoryAvailableSize();
 
         // keep at least 100 MB of free storage
-        if (neededStorage < 104857600L) {
-            neededStorage = 104857600L;
+        if (neededStorage < Constant.PACKAGE_STORAGE_THRESHOLD) {
+            neededStorage = Constant.PACKAGE_STORAGE_THRESHOLD;
         }
 
         if(!Utility.isNetworkAvailable()){
@@ -514,7 +514,7 @@ public class DownloadService extends Service {
         }
         String reservedUrl = null;
         if(!TextUtils.isEmpty(DataBase.readFirmwareReserveUrl())){
-            reservedUrl = DataBase.readFirmwareReserveUrl() + "full/" + DataBase.readFwSubPath();
+            reservedUrl = DataBase.readFirmwareReserveUrl() + Constant.FULL_DOWNLOAD_PATH + DataBase.readFwSubPath();
         }
 
         LocalLog.d(TAG, "uri:" + firmwareUrl + "\n reserved uri:" + reservedUrl

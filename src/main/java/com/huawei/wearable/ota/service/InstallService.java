@@ -45,7 +45,7 @@ public class InstallService extends Service {
      */
     public static void startInstall(Context context, String sendFromDeviceType) {
         Intent intent = new Intent(context, InstallService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_INSTALL");
+        intent.setAction(Constant.ACTION_START_INSTALL);
         intent.putExtra("from", sendFromDeviceType);
         context.startService(intent);
     }
@@ -151,7 +151,7 @@ public class InstallService extends Service {
                 (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // 104857600 bytes is 100 * 1024 * 1024, that is 100 MiB of free data space.
-        if (Utility.getDataDirectoryAvailableSize() < 104857600L) {
+        if (Utility.getDataDirectoryAvailableSize() < Constant.PACKAGE_STORAGE_THRESHOLD) {
             // through mHandler, so that mInstalling is cleared and a later start can retry
             Message message = mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
             mHandler.sendMessage(message);
@@ -164,7 +164,7 @@ public class InstallService extends Service {
             // install only when the watch is not in a call
             if ((telephonyManager == null || telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
                 if (!UpdateProcessor.RecoverySystem.recoveryCommand(mContext,
-                        "--update_package=/data/update/update_sd_base.zip")) {
+                        Constant.UPDATE_COMMAND_LINE)) {
                     LocalLog.e(TAG, "WTF, reboot to install fail!!");
                     // through mHandler, so that 11/1016 is stored and a later start can retry
                     mHandler.sendMessage(mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.UNKNOWN_ERROR));
@@ -272,7 +272,7 @@ public class InstallService extends Service {
                         // temperature is still abnormal , delay 5 min and try 5 times again
                         Message message = mHighTempHandler
                                 .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
-                        mHighTempHandler.sendMessageDelayed(message, 300000L);
+                        mHighTempHandler.sendMessageDelayed(message, Constant.HIGH_TEMP_RETRY_TIME);
                     }
                 }
                 // Once the counter reaches 5 with the watch still hot and unplugged, the install

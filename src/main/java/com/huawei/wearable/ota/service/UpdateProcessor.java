@@ -312,7 +312,7 @@ public class UpdateProcessor
                         {
                             retryCount++;
                             
-                            SystemClock.sleep(5000L);
+                            SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
                             LocalLog.i(TAG, "do retry : " + retryCount);
                         }
                         else
@@ -411,7 +411,7 @@ public class UpdateProcessor
                     if (retryCount < HTTP_MAX_RETRY)
                     {
                         retryCount++;
-                        SystemClock.sleep(5000L);
+                        SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
                         LocalLog.i(TAG, "do retry : " + retryCount);
                     }
                     else
@@ -562,7 +562,7 @@ public class UpdateProcessor
                             // 等待后查看网络是否可用，可用则重新启动下载连接
                             httpGet.abort();
                             httpClient.close();
-                            SystemClock.sleep(5000L);
+                            SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
                             if (Utility.isSpecifiedNetworkAvailable())
                             {
                                 retryCount++;
@@ -578,7 +578,7 @@ public class UpdateProcessor
                         {
                             httpGet.abort();
                             httpClient.close();
-                            SystemClock.sleep(5000L);
+                            SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
                             // 使用备用uri发送下载请求
                             isReservedUri = true;
                             LocalLog.e(TAG, "try reserved uri");
@@ -598,7 +598,7 @@ public class UpdateProcessor
                         {
                             httpGet.abort();
                             httpClient.close();
-                            SystemClock.sleep(5000L);
+                            SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
 
                             if (!isPause() && Utility.isSpecifiedNetworkAvailable())
                             {
@@ -715,7 +715,7 @@ public class UpdateProcessor
 
         private long handleFileWrite(String storgePath, InputStream is, long rangePos)
         {
-            byte[] data = new byte[1024];
+            byte[] data = new byte[Constant.DOWNLOAD_BUFFER_SIZE];
             RandomAccessFile file = null;
             int percent = 0;
             try
@@ -846,7 +846,7 @@ public class UpdateProcessor
                         break;
                     }
                     
-                    SystemClock.sleep(5000L);
+                    SystemClock.sleep(Constant.HTTP_RETRY_INTERVAL);
                     retryCount++;
                     LocalLog.w(TAG, "update report fail, do retry:" + retryCount);
                     if (retryCount >= HTTP_REPORT_MAX_RETRY)

@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         mHandler.sendMessage(toastMsg);
                         return;
                     } else if (Utility.getDataDirectoryAvailableSize()
-                        < 104857600L) {
+                        < Constant.PACKAGE_STORAGE_THRESHOLD) {
                         // 剩余空间不足100MB
                         DataBase.setCurrentState(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_STORAGE);
                         Message msg = mHandler

@@ -323,7 +323,7 @@ public class Utility {
     }
 
     public static String getPackagePath() {
-        return "/data/update/update_sd_base.zip";
+        return Constant.PACKAGE_PATH;
     }
 
     public static String timeStamp2Date(long seconds) {
@@ -339,9 +339,9 @@ public class Utility {
         Calendar c = Calendar.getInstance();
         // The base is the next midnight. The random part adds from 0 up to just under four hours
         // (14400000 ms) on top of it.
-        long nextTime = (24 - c.get(Calendar.HOUR_OF_DAY)) * 3600000
-                - c.get(Calendar.MINUTE) * 60000
-                - c.get(Calendar.SECOND) * 1000
+        long nextTime = (24 - c.get(Calendar.HOUR_OF_DAY)) * Constant.HOUR
+                - c.get(Calendar.MINUTE) * Constant.MIN
+                - c.get(Calendar.SECOND) * Constant.SECOND
                 + new SecureRandom().nextInt(14400000) + System.currentTimeMillis();
         LocalLog.i(TAG, "triggerTime：" + nextTime + ",schedule next auto update trigger time to "
                 + (nextTime == 0 ? "now" : Utility.timeStamp2Date(nextTime)));
@@ -354,7 +354,7 @@ public class Utility {
      */
     public static long makeDiscretizationCheckTime() {
         // Picks a moment from now to just under 30 minutes (1800000 ms) later.
-        long nextTime = new SecureRandom().nextInt(1800000)
+        long nextTime = new SecureRandom().nextInt(Constant.HALFHOUR)
                 + System.currentTimeMillis();
         LocalLog.i(TAG, "triggerTime：" + nextTime + ",make discretization check trigger time is"
                 + Utility.timeStamp2Date(nextTime));
@@ -479,7 +479,7 @@ public class Utility {
 
     public static PendingIntent getCheckNewVersionSender() {
         Intent intent = new Intent(WearableOtaApplication.getInstance(), CheckNewVersionService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_CHECK");
+        intent.setAction(Constant.ACTION_START_CHECK_NEW_VERSION);
         intent.putExtra("from", "alarm");
         // All senders use request code 0 and no flags. They stay distinct only through component
         // and action, because extras do not tell PendingIntents apart. unRegisteredAlarm must get
@@ -489,14 +489,14 @@ public class Utility {
 
     public static PendingIntent getDownloadServiceSender() {
         Intent intent = new Intent(WearableOtaApplication.getInstance(), DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_START_DOWNLOAD");
+        intent.setAction(Constant.ACTION_START_DOWNLOAD);
         intent.putExtra("from", "alarm");
         return PendingIntent.getService(WearableOtaApplication.getInstance(), 0, intent, 0);
     }
 
     public static PendingIntent getAutoUpdateSender() {
         Intent intent = new Intent(WearableOtaApplication.getInstance(), DownloadService.class);
-        intent.setAction("com.huawei.wearable.ota.ACTION_AUTO_UPDATE");
+        intent.setAction(Constant.ACTION_AUTO_UPDATE);
         intent.putExtra("from", "alarm");
         return PendingIntent.getService(WearableOtaApplication.getInstance(), 0, intent, 0);
     }
@@ -531,11 +531,11 @@ public class Utility {
     }
 
     public static String getCversion() {
-        return getSysProp("ro.product.CustCVersion", "C00");
+        return getSysProp("ro.product.CustCVersion", Constant.defCVersion);
     }
 
     public static String getDVersion() {
-        return getSysProp("ro.product.CustDVersion", "D00");
+        return getSysProp("ro.product.CustDVersion", Constant.defDVersion);
     }
 
     public static String getSysProp(String property, String defaultVal) {
@@ -744,7 +744,7 @@ public class Utility {
                     .getSystemService(Context.BATTERY_SERVICE);
             // Live percentage from the system, not the cached level.
             int soc = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            return soc >= 50;
+            return soc >= Constant.INSTALL_MIN_BATTERY_THRESHOLD;
         }
 
         /**
@@ -780,7 +780,7 @@ public class Utility {
         BufferedReader br = null;
         String sCurrentLine = "0";
         try {
-            br = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone8/temp"));
+            br = new BufferedReader(new FileReader(Constant.BACK_SHELL_TEMP_PATH));
             sCurrentLine = br.readLine();
         } catch (IOException e) {
             LocalLog.e(TAG, "readBackShellTemp IOException.");
@@ -808,6 +808,6 @@ public class Utility {
         int temp = readBackShellTemp();
         // Thermal sysfs reports millidegrees Celsius, so 37000 is 37.0 °C; a failed read (0) never
         // counts as high.
-        return temp > 37000;
+        return temp > Constant.HIGH_TEMP;
     }
 }
