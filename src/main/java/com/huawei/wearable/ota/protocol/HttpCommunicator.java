@@ -100,7 +100,7 @@ public class HttpCommunicator {
             LocalLog.d(TAG, "check response:" + checkResponse);
             newVersionInfoXML = XmlManager.buildNewVersionInfoXML(checkResponse);
         }
-        catch (UnsupportedEncodingException ex1){
+        catch (UnsupportedEncodingException e){
             LocalLog.e(TAG, "getNewVersionInfoXMLFromServer UnsupportedEncodingException is ");
             newVersionInfoXML = null;
         }
@@ -239,7 +239,7 @@ public class HttpCommunicator {
                     return -1;
                 }
             }
-        } catch (IOException ex2) {
+        } catch (IOException e) {
             LocalLog.e(TAG, "requestServerUsePost Exception: ");
         } finally {
             Utility.closeStreamS(outputStream, "close outputstream Exception is ");
@@ -401,11 +401,11 @@ public class HttpCommunicator {
                 // 取出回应字符串
                 response.getEntity().writeTo(out);
             }
-        } catch (IOException ex) {
+        } catch (IOException e) {
             statusCode = -1;
             LocalLog.e(TAG, "getXMLStreamFormServer Exception set statusCode to -1, " +
                     "error is ");
-        } catch (IllegalStateException ex2) {
+        } catch (IllegalStateException e) {
             statusCode = -1;
             LocalLog.e(TAG, "getXMLStreamFormServer Exception set statusCode to -1, " +
                     "error is ");

@@ -338,12 +338,12 @@ public class DataBase
      * set the current state
      *
      * @param state new current state
-     * @param descries the error code
+     * @param errCode the error code
      */
-    public synchronized static void setCurrentState(int state, int descries) {
+    public synchronized static void setCurrentState(int state, int errCode) {
         // The state and the error code go in one commit, so readers never see one without the
         // other.
-        updateStateData.edit().putInt(CURRENT_STATE, state).putInt(ERR_NO, descries).commit();
+        updateStateData.edit().putInt(CURRENT_STATE, state).putInt(ERR_NO, errCode).commit();
         // Mirrors the state into Settings.Global under the same name as OTA_UPDATE_CURRENT_STATE,
         // which makes it readable outside this app's preferences. Writing Settings.Global requires
         // WRITE_SECURE_SETTINGS.

@@ -107,17 +107,17 @@ public class CheckNewVersionService extends Service {
         refreshUI(DataBase.readCurrentState(), DataBase.readErrCode());
     }
 
-    private void refreshUI(int arg1, int errCode) {
+    private void refreshUI(int state, int errCode) {
         if (mUIRefreshHandler != null) {
             // The state becomes msg.what and the error code becomes a boxed msg.obj.
-            Message msg = mUIRefreshHandler.obtainMessage(arg1, errCode);
+            Message msg = mUIRefreshHandler.obtainMessage(state, errCode);
             mUIRefreshHandler.sendMessage(msg);
         }
     }
 
-    private void sendMessage(int arg1, int errCode) {
-        refreshUI(arg1, errCode);
-        NotifyState(arg1, errCode);
+    private void sendMessage(int state, int errCode) {
+        refreshUI(state, errCode);
+        NotifyState(state, errCode);
     }
 
     private final IBinder binder = new MyBinder();

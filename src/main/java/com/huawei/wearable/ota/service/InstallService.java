@@ -211,9 +211,9 @@ public class InstallService extends Service {
             if ((Constant.UpdateState.PACKAGE_MD5_VERIFIED <= currentState)
                     && (currentState < Constant.UpdateState.INSTALLING) && !mInstalling) {
                 if (!Utility.Battery.isBatterySufficientInstall()) {
-                    Message message2 = mHandler
+                    Message message = mHandler
                             .obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
-                    mHandler.sendMessage(message2);
+                    mHandler.sendMessage(message);
                     LocalLog.e(TAG, "install err: INSUFFICIENT_BATTERY: " + Utility.Battery.getLevel());
                     return;
                 }

@@ -475,41 +475,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void reportHwOucSearchFailureEvent(int errCode) {
         String url = Utility.getCheckExUrl();
         int netType = Utility.getNetworkTypeInt();
-        int httpstatuscode = DataBase.getSearchStatusCode();
-        String downloadmode = "";
-        String timeoutreason = DataBase.getSearchResult();
-        HiViewUtil.reportHwOucSearchFailureEvent(errCode, url, netType, httpstatuscode,
-                downloadmode, timeoutreason);
+        int statusCode = DataBase.getSearchStatusCode();
+        String serverIp = "";
+        String result = DataBase.getSearchResult();
+        HiViewUtil.reportHwOucSearchFailureEvent(errCode, url, netType, statusCode,
+                serverIp, result);
     }
 
     private void reportHwOucDownloadFailureEvent(int errCode) {
-        String clientver = DataBase.readFirmwareVersionID();
+        String versionId = DataBase.readFirmwareVersionID();
         int netType = Utility.getNetworkTypeInt();
-        String httpstatuscode = "";
-        int downloadmode = errCode;
-        String timeoutreason = "";
+        String serverIp = "";
+        String md5 = "";
         String url = DataBase.readFirmwareUrl();
-        HiViewUtil.reportHwOucDownloadFailureEvent(errCode, clientver, netType, httpstatuscode, downloadmode,
-                timeoutreason, url);
+        HiViewUtil.reportHwOucDownloadFailureEvent(errCode, versionId, netType, serverIp, errCode,
+                md5, url);
     }
 
     private void reportHwOucAuthenticationFailureEvent(int errCode) {
-        String clientver = DataBase.readFirmwareVersionID();
+        String versionId = DataBase.readFirmwareVersionID();
         String url = "";
         int netType = Utility.getNetworkTypeInt();
-        String checkresult = "";
-        String checktype = "";
-        HiViewUtil.reportHwOucAuthenticationFailureEvent(errCode, clientver, url, netType, checkresult, checktype,
+        String serverIp = "";
+        String result = "";
+        HiViewUtil.reportHwOucAuthenticationFailureEvent(errCode, versionId, url, netType, serverIp, result,
                 11);
     }
 
     private void reportHwOucInstallFailureEvent(int errCode) {
-        String clientver = DataBase.readFirmwareVersionID();
-        int upgradetype = DataBase.getupgradeType();
-        String errmsg = "System update fail";
-        String timeoutreason =
+        String versionList = DataBase.readFirmwareVersionID();
+        int upgradeType = DataBase.getupgradeType();
+        String upgradeResult = "System update fail";
+        String hwoucUpgradeCode =
                 "expected build:" + DataBase.readFirmwareVersionID() + ", but now :" + Utility.getCurrentBuildId();
-        HiViewUtil.reportHwOucInstallFailureEvent(errCode, clientver, upgradetype, errmsg, timeoutreason);
+        HiViewUtil.reportHwOucInstallFailureEvent(errCode, versionList, upgradeType, upgradeResult, hwoucUpgradeCode);
     }
 
     @Override

@@ -101,12 +101,12 @@ public class UpdateNotification extends ContextWrapper {
     }
 
     /**
-     * Maps an error/status pair to one notification. Branch order matters: 1/1017 must come before
-     * the bare error 1 check so it clears only id 1 and not everything. Error 7 with status 1012
-     * matches no branch, so it posts nothing and writes no setting. Error 2 posts from errAction,
-     * leaving content empty here so nothing is posted twice.
+     * Maps a state/error code pair to one notification. Branch order matters: 1/1017 must come
+     * before the bare state 1 check so it clears only id 1 and not everything. State 7 with error
+     * code 1012 matches no branch, so it posts nothing and writes no setting. State 2 posts from
+     * errAction, leaving content empty here so nothing is posted twice.
      */
-    public void sendNotification(int error, int status) {
+    public void sendNotification(int state, int errCode) {
         String content = "";
         String title = "";
         boolean priority = false;
@@ -115,16 +115,16 @@ public class UpdateNotification extends ContextWrapper {
         // the next call.
         notifyId = 1;
         groupId = String.valueOf(notifyId);
-        if (error == Constant.UpdateState.NEW_VERSION_NOT_FOUND && status == Constant.ERR.SYSTEM_ROOT) {
+        if (state == Constant.UpdateState.NEW_VERSION_NOT_FOUND && errCode == Constant.ERR.SYSTEM_ROOT) {
             getManager().cancel(1);
-        } else if (error == Constant.UpdateState.NEW_VERSION_AVAILABLE) {
+        } else if (state == Constant.UpdateState.NEW_VERSION_AVAILABLE) {
             // new version
             content = mContext.getResources().getString(R.string.find_new_version) + getBuildNum();
             title = mContext.getResources().getString(R.string.new_version_available);
-        } else if (error == Constant.UpdateState.UPDATE_FAIL) {
+        } else if (state == Constant.UpdateState.UPDATE_FAIL) {
             // error action
-            errAction(error, status);
-        } else if (error == Constant.UpdateState.READY && status == Constant.ERR.INSTALL_SUCCESS) {
+            errAction(state, errCode);
+        } else if (state == Constant.UpdateState.READY && errCode == Constant.ERR.INSTALL_SUCCESS) {
             // Success is dismissible and goes under id 2, so the ongoing id 1 notification is left
             // to be cleared separately.
             content = mContext.getResources().getString(R.string.soft_update_finish);
@@ -139,28 +139,28 @@ public class UpdateNotification extends ContextWrapper {
             sendNotifierToAlarmClock(mContext);
             sendNotifierToCommonSettings(mContext);
             sendNotifierToAccount(mContext);
-        } else if (error == Constant.UpdateState.DOWNLOAD_PAUSE && status != Constant.ERR.DEVICE_SHUT_DOWN) {
+        } else if (state == Constant.UpdateState.DOWNLOAD_PAUSE && errCode != Constant.ERR.DEVICE_SHUT_DOWN) {
             // download paused
             priority = true;
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.download_paused_by_user);
             // A pause marks the download as off for anyone reading OTA_DOWNLOAD_ON.
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 0);
-        } else if (error == Constant.UpdateState.DOWNLOADING) {
+        } else if (state == Constant.UpdateState.DOWNLOADING) {
             // downloading
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.downloading);
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 1);
-        } else if (error == Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
+        } else if (state == Constant.UpdateState.PACKAGE_MD5_VERIFIED) {
             // downloaded
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.download_complete);
             Settings.Global.putInt(mContext.getContentResolver(), OTA_DOWNLOAD_ON, 0);
-        } else if (error == Constant.UpdateState.INSTALL_PAUSE) {
+        } else if (state == Constant.UpdateState.INSTALL_PAUSE) {
             // install pause
             content = mContext.getResources().getString(R.string.click_to_view);
             title = mContext.getResources().getString(R.string.install_pause);
-        } else if (error == Constant.UpdateState.NEW_VERSION_NOT_FOUND) {
+        } else if (state == Constant.UpdateState.NEW_VERSION_NOT_FOUND) {
             // clear all notifications
             getManager().cancelAll();
         }
@@ -171,18 +171,18 @@ public class UpdateNotification extends ContextWrapper {
     }
 
     /**
-     * Statuses 1010, 1008 and 1009 all give the same dismissible failure notification. Any other
-     * status removes notification 1 without posting.
+     * Error codes 1010, 1008 and 1009 all give the same dismissible failure notification. Any other
+     * error code removes notification 1 without posting.
      */
-    private void errAction(int error, int status) {
+    private void errAction(int state, int errCode) {
         String content = "";
         String title = "";
         boolean ongoing = true;
-        if (status == Constant.ERR.INSTALL_FAIL) {
+        if (errCode == Constant.ERR.INSTALL_FAIL) {
             ongoing = false;
             content = mContext.getResources().getString(R.string.try_again_later);
             title = mContext.getResources().getString(R.string.update_fail);
-        } else if (status == Constant.ERR.PACKAGE_MD5_ERROR || status == Constant.ERR.UNAVAILABLE_URI) {
+        } else if (errCode == Constant.ERR.PACKAGE_MD5_ERROR || errCode == Constant.ERR.UNAVAILABLE_URI) {
             ongoing = false;
             content = mContext.getResources().getString(R.string.try_again_later);
             title = mContext.getResources().getString(R.string.update_fail);

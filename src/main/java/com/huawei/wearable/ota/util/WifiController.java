@@ -48,7 +48,7 @@ public class WifiController {
      * Every listener callback is posted here, so listeners always run on the main thread,
      * whichever thread noticed the change.
      */
-    private Handler mainLooper = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -67,7 +67,7 @@ public class WifiController {
                 // can arrive more than once. Setting the flag also ends the polling loop early.
                 if (info != null && Utility.isWifiConnected(context)) {
                     isWifiConnected = true;
-                    mainLooper.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Checked again inside the runnable because onDestroy may clear the
@@ -92,7 +92,7 @@ public class WifiController {
                     // configured-network list counts as zero profiles.
                     if (configured == 0 && mListener != null) {
                         isUnConfigured = true;
-                        mainLooper.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (mListener != null) {
@@ -155,7 +155,7 @@ public class WifiController {
                 if (mListener != null) {
                     if (!isWifiConnected && !isUnConfigured) {
                         LocalLog.d(TAG, "time out!");
-                        mainLooper.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (mListener != null) {
