@@ -72,12 +72,10 @@ public class HttpCommunicator {
     public static XmlManager.NewVersionInfoXML getNewVersionInfoXMLFromServer(String serverAddress,
                                                                              XmlManager.VersionFilterXML filter) {
 
-        String filterString = null;
         OutputStream filterOutputStream = XmlManager.VersionFilterXML.convertVersionFilterXMLToStream(filter);
         OutputStream newVersionInfoOutputStream = new ByteArrayOutputStream();
 
-        filterString = filterOutputStream.toString();
-        filterString = XMLUtils.replaceUnEncryptedInfo(filterString);
+        String filterString = XMLUtils.replaceUnEncryptedInfo(filterOutputStream.toString());
         // 向控制台打印请求报文
         LocalLog.d(TAG, "server uri:" + serverAddress);
         LocalLog.d(TAG, "getNewVersionInfoXMLFromServer filter is " + filterString);
@@ -113,12 +111,9 @@ public class HttpCommunicator {
 
     public static XmlManager.NewVersionInfoXML getNewVersionInfoExXMLFromServer(String serverAddress,
                                                                                 XmlManager.VersionFilterEX filter) {
-        String filterString = null;
-        String versionInfoString = null;
         OutputStream filterOutputStream = XmlManager.VersionFilterEX.convertVersionFilterXMLToStream(filter);
-        versionInfoString = filterOutputStream.toString();
-        filterString = versionInfoString;
-        filterString = XMLUtils.replaceUnEncryptedInfo(filterString);
+        String versionInfoString = filterOutputStream.toString();
+        String filterString = XMLUtils.replaceUnEncryptedInfo(versionInfoString);
         // 向控制台打印请求报文
         LocalLog.d(TAG, " CheckEx.action server uri: " + serverAddress);
         LocalLog.d(TAG, " getNewVersionInfoXMLFromServer checkEx filter is " + filterString);
@@ -129,7 +124,6 @@ public class HttpCommunicator {
         int statusCode = sendXMLStreamToServer(serverAddress, request, newVersionInfoExOutputStream);
         LocalLog.d(TAG, "checkEx response status code:" + statusCode);
         LocalLog.d(TAG, "checkEx response content:" + newVersionInfoExOutputStream.toString());
-        XmlManager.NewVersionInfoXML newVersionInfoXML;
         DataBase.setSearchStatusCode(statusCode);
         if (statusCode != HTTP_STATUS_OK) {
             Utility.closeStreamS(newVersionInfoExOutputStream, "getNewVersionInfoXMLFromServer newVersionInfoExOutputStream close ");
@@ -157,8 +151,7 @@ public class HttpCommunicator {
                     }
                 }
             }
-            newVersionInfoXML = XmlManager.buildNewVersionInfoXML(checkResponse);
-            return newVersionInfoXML;
+            return XmlManager.buildNewVersionInfoXML(checkResponse);
         } catch (JSONException e) {
             LocalLog.e(TAG, "getNewVersionInfoXMLFromServer JSONException");
             return null;
@@ -393,8 +386,7 @@ public class HttpCommunicator {
                 response = httpClient.execute(httpGet);
             }else {
                 LocalLog.d(TAG, "getXMLStreamFormServer  --run  https ");
-                HttpClient mMockCertHttpClient = HttpsClientHelper.getHttpClient();
-                response = mMockCertHttpClient.execute(httpGet);
+                response = HttpsClientHelper.getHttpClient().execute(httpGet);
             }
             statusCode = response.getStatusLine().getStatusCode();
             if (out != null) {

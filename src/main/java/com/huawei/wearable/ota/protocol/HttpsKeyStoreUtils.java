@@ -48,8 +48,7 @@ public class HttpsKeyStoreUtils {
             in = new BufferedInputStream(WearableOtaApplication.getInstance().getAssets().open(cerFilePath));
             // An X.509 factory reads one or more certificates from the stream, in PEM or DER form.
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Collection<? extends Certificate> certs = cf.generateCertificates(in);
-            return certs;
+            return cf.generateCertificates(in);
         } catch (CertificateException | IOException e) {
             LocalLog.e(TAG, cerFilePath + "getCert->exception=");
         } finally {

@@ -358,8 +358,7 @@ public class XmlManager {
         }
 
         private String getFirmwareInfo() {
-            String buildNumber = Utility.getCurrentBuildId();
-            return buildNumber;
+            return Utility.getCurrentBuildId();
         }
 
         private String getDeviceId() {

@@ -622,8 +622,7 @@ public class DataBase
 
     public static boolean isDebuggable()
     {
-        Boolean isTest =  SystemProperties.getBoolean("debug.app.wearota", false);
-        return isTest;
+        return SystemProperties.getBoolean("debug.app.wearota", false);
     }
 
     public static boolean isBetaBuild(){

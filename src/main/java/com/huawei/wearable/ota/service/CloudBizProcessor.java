@@ -369,7 +369,7 @@ public class CloudBizProcessor {
     private boolean checkNextNoticeTime() {
         long currentTime = System.currentTimeMillis();
         long nextNoticeTime = DataBase.getNextNoticeTime();
-        return (currentTime > nextNoticeTime) ? true : false;
+        return currentTime > nextNoticeTime;
     }
 
     private void reportStatusInfo(int state, int reason, int percent,
@@ -484,8 +484,7 @@ public class CloudBizProcessor {
                     JSONArray dstHuids = getManagers(sessions);
                     JSONArray jsonArrayForMsg = new JSONArray();
                     JSONObject msgContent = new JSONObject();
-                    String msgTags = CLOUD_JSON_STR_STATUS;
-                    msgContent.put(CLOUD_JSON_STR_ATTRIBUTE, msgTags);
+                    msgContent.put(CLOUD_JSON_STR_ATTRIBUTE, CLOUD_JSON_STR_STATUS);
 
                     jsonArrayForMsg.put(msgContent);
                     jsonObject.put(MSG, jsonArrayForMsg);

@@ -122,9 +122,8 @@ public class DownloadService extends Service {
     }
 
     private static boolean isIntelligentUpdateEnable() {
-        int switchCompat = Settings.System.getInt(WearableOtaApplication.getInstance().getContentResolver(),
-                Constant.IS_NIGHT_PERIOD_MODE, Constant.NIGHT_DEFAULT);
-        return switchCompat != 0;
+        return Settings.System.getInt(WearableOtaApplication.getInstance().getContentResolver(),
+                Constant.IS_NIGHT_PERIOD_MODE, Constant.NIGHT_DEFAULT) != 0;
     }
 
     @Nullable

@@ -94,7 +94,7 @@ public class InstallService extends Service {
                     service.mInstalling = false;
                     break;
                 case Constant.UpdateState.INSTALLING:
-                    service.sendMessage(msg.what, (int) msg.obj);
+                    service.sendMessage(msg.what, errCode);
                     break;
                 case Constant.UpdateState.INSTALL_PAUSE:
                     service.sendMessage(msg.what, errCode);
@@ -192,8 +192,6 @@ public class InstallService extends Service {
             // A rooted watch only reports state 1 with 1017; no install is attempted.
             sendMessage(Constant.UpdateState.NEW_VERSION_NOT_FOUND, Constant.ERR.SYSTEM_ROOT);
         } else {
-            String action = intent.getAction();
-            String sendFromDeviceType = intent.getStringExtra("from");
             init();
         }
         // Returns the base class default, which is sticky.

@@ -594,7 +594,7 @@ public class UpdateProcessor
                         rangePos = handleFileWrite(mStoragePath, inputStream, rangePos);
 
                         // check if finished
-                        if (!(rangePos == mFileSize))
+                        if (rangePos != mFileSize)
                         {
                             httpGet.abort();
                             httpClient.close();

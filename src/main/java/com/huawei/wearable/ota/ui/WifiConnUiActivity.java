@@ -57,16 +57,16 @@ public class WifiConnUiActivity extends Activity implements View.OnClickListener
         // The theme must be set before setContentView for the inflated layout to use it.
         setTheme(R.style.Transparent);
         setContentView(R.layout.activity_search_wifi);
-        tvSDOpenWifi = (TextView)findViewById(R.id.tv_sd_open_wifi);
-        layoutSearch = (LinearLayout) findViewById(R.id.layout_search);
-        layoutMsg = (LinearLayout) findViewById(R.id.msg_layout);
-        msgText = (TextView) findViewById(R.id.msg);
+        tvSDOpenWifi = findViewById(R.id.tv_sd_open_wifi);
+        layoutSearch = findViewById(R.id.layout_search);
+        layoutMsg = findViewById(R.id.msg_layout);
+        msgText = findViewById(R.id.msg);
         msgText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        rlOpenWifi = (RelativeLayout)findViewById(R.id.rl_open_wifi);
-        btnWifiCancel = (Button)findViewById(R.id.btn_wifi_cancel);
-        btnWifiOk= (Button)findViewById(R.id.btn_wifi_ok);
-        buttonDownload = (Button) findViewById(R.id.btn_ok);
-        buttonCancel = (Button) findViewById(R.id.btn_cancel);
+        rlOpenWifi = findViewById(R.id.rl_open_wifi);
+        btnWifiCancel = findViewById(R.id.btn_wifi_cancel);
+        btnWifiOk = findViewById(R.id.btn_wifi_ok);
+        buttonDownload = findViewById(R.id.btn_ok);
+        buttonCancel = findViewById(R.id.btn_cancel);
         // With Wi-Fi already on, the search starts at once. Otherwise it waits for btn_wifi_ok.
         if (Utility.isWifiOpened(mContext)) {
             rlOpenWifi.setVisibility(View.GONE);

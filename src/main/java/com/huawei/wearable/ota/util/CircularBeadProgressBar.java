@@ -51,13 +51,13 @@ public class CircularBeadProgressBar extends View {
         RectF bgRectF = new RectF(0, 0, mViewWidth, mViewHeight);
         // The corner radius is half the height, so the ends are full semicircles. Integer division
         // applies first, so a height of 25 gives a radius of 12.
-        canvas.drawRoundRect(bgRectF, (float) (mViewHeight / 2), (float) (mViewHeight / 2), mPaint);
+        canvas.drawRoundRect(bgRectF, mViewHeight / 2, mViewHeight / 2, mPaint);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         mPaint.setColor(mContext.getResources().getColor(R.color.progress_bar_color));
         // draw the progress region, clipped to the background shape
         int progressEnd = (int) (mViewWidth * (mProgress * 1.0f / mMaxProgress) + 0.5f);
         RectF progressRectF = new RectF(progressEnd - mViewWidth, 0, progressEnd, mViewHeight);
-        canvas.drawRoundRect(progressRectF, (float) (mViewHeight / 2), (float) (mViewHeight / 2), mPaint);
+        canvas.drawRoundRect(progressRectF, mViewHeight / 2, mViewHeight / 2, mPaint);
         // mPaint is reused on every frame, so clear the mode; otherwise the next background draw
         // would also use SRC_ATOP.
         mPaint.setXfermode(null);

@@ -88,8 +88,7 @@ public class Utility {
      * description Get Operation System information
      */
     public static String getOs() {
-        String os = "Android " + Build.VERSION.RELEASE;
-        return os;
+        return "Android " + Build.VERSION.RELEASE;
     }
 
     /**

@@ -24,7 +24,7 @@ public class WearOtaToast {
                 null,
                 false);
         // Initialize the TextView in the layout file
-        TextView text = (TextView)layout.findViewById(R.id.text_message);
+        TextView text = layout.findViewById(R.id.text_message);
         // toast_layout must contain a TextView with id text_message, and resId must be a string
         // resource.
         text.setText(resId);
