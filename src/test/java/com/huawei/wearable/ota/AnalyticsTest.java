@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Big-data and HiView events: job 19. */
+/** Big-data and HiView events. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private Device device;

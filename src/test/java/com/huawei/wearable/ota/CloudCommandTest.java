@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** What the watch's other apps and the cloud send: jobs 10 to 13. */
+/** What the watch's other apps and the cloud send. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCommandTest {
     private Device device;

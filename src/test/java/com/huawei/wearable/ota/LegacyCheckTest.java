@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The legacy check against Check.action: job 22. */
+/** The legacy check against Check.action. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCheckTest {
     private Device device;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The notifications of each state: job 18. */
+/** The notifications of each state. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private Device device;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
-/** Reports to the watch's cloud and to the OTA server: jobs 16 and 17. */
+/** Reports to the watch's cloud and to the OTA server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     private Device device;

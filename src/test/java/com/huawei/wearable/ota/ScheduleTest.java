@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Alarms, boot, the test hooks and night mode: jobs 8, 9, 14, 20 and 21. */
+/** Alarms, boot, the test hooks and night mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final long HOUR = 60 * 60 * 1000L;

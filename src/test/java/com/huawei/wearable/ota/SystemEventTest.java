@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The system's broadcasts resume what waited for them: job 15. */
+/** The system's broadcasts resume what waited for them. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventTest {
     private Device device;

@@ -19,7 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-/** The two views: job 24. */
+/** The two views. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private static <T extends View> T laidOut(T view, int width, int height) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Whitebox crypto: job 23. */
+/** Whitebox crypto. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteboxTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
