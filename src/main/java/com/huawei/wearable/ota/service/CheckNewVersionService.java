@@ -203,7 +203,8 @@ public class CheckNewVersionService extends Service {
                 DataBase.setCurrentState(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.INSTALL_FAIL);
                 NotifyState(Constant.UpdateState.UPDATE_FAIL, Constant.ERR.INSTALL_FAIL);
 
-                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_FAIL, reportDuration, Utility.getReportUrl(), mThreadHandler);
+                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_FAIL, reportDuration,
+                        Utility.getReportUrl(), mThreadHandler);
 
                 scheduleNextCheck(false);
 
@@ -214,8 +215,8 @@ public class CheckNewVersionService extends Service {
             } else {
                 // update success
                 DataBase.setCurrentState(Constant.UpdateState.READY, Constant.ERR.INSTALL_SUCCESS);
-                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_SUCCESS, reportDuration, Utility.getReportUrl(),
-                        mThreadHandler);
+                UpdateProcessor.startReportUpdateState(XmlManager.ReportXml.OPERATE_UPDATE_SUCCESS, reportDuration,
+                        Utility.getReportUrl(), mThreadHandler);
                 NotifyState(Constant.UpdateState.READY, Constant.ERR.INSTALL_SUCCESS);
                 Settings.Global.putInt(WearableOtaApplication.getInstance().getContentResolver(),
                         UPLOAD_INSTALLED_IINFO, 0);

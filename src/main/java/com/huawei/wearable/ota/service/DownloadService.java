@@ -288,7 +288,8 @@ public class DownloadService extends Service {
                 Message msg = mHandler.obtainMessage(Constant.UpdateState.DOWNLOAD_PAUSE, Constant.ERR.INSUFFICIENT_BATTERY);
                 mHandler.sendMessage(msg);
             }
-        } else if (current_state == Constant.UpdateState.PACKAGE_MD5_VERIFIED && (isUsbPlug ||isCharging) && isBatterySufficientInstall)
+        } else if (current_state == Constant.UpdateState.PACKAGE_MD5_VERIFIED && (isUsbPlug ||isCharging)
+                && isBatterySufficientInstall)
         {
             LocalLog.i(TAG, "auto install");
             InstallService.startInstall(mContext,"auto update alarm");

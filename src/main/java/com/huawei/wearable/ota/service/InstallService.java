@@ -278,7 +278,8 @@ public class InstallService extends Service {
                 if (mRetryTimes >= 5 && !Utility.Battery.isUsbPlug() && Utility.isHighTemp()) {
                     // temperature is still abnormal after retry 5 times, pause install
                     WearOtaToast.makeText(mContext, R.string.high_temp, Toast.LENGTH_SHORT).show();
-                    CloudBizProcessor.getInstance(mContext).reportStateToCloud(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
+                    CloudBizProcessor.getInstance(mContext)
+                            .reportStateToCloud(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                     DataBase.setCurrentState(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                     Message message = mHandler.obtainMessage(Constant.UpdateState.INSTALL_PAUSE, Constant.ERR.TEMPERATURE_HIGH);
                     mHandler.sendMessage(message);

@@ -671,7 +671,8 @@ public class UpdateProcessor
                 {
                     // 根据网络状态确定下载失败的原因
                     int networkType = Utility.getSpecifiedDownloadNetworkType();
-                    LocalLog.d(TAG, "specified network is:" + ((networkType == Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL) ? "all" : "wifi") + ", is paused:" + isPause());
+                    LocalLog.d(TAG, "specified network is:" + ((networkType == Constant.SPECIFIED_DOWNLOAD_NETWORK_ALL) ? "all" : "wifi")
+                        + ", is paused:" + isPause());
                     if (isPause())
                     {
                         LocalLog.i(TAG, "user pause!");
